@@ -565,7 +565,7 @@ implements Renderable {
         GameScene.missionTitle = title;
         GameScene.missionText = text;
         GameCanvas.openMenu();
-        GameCanvas.menu.showMission();
+        GameCanvas.menu.initStoryScreen();
     }
 
     /**
@@ -786,7 +786,7 @@ implements Renderable {
             if (GameCanvas.isKeyPressed(2)) {
                 if (isDrawAnger && GameScene.angerValue >= angerMaxValue) {
                     if (!isAnger && angerNum <= 0) {
-                        GameCanvas.showToast("\u8bf7\u4e8e\u5546\u57ce\u4e2d\u5f00\u901a", 2000, 500);
+                        GameCanvas.showMessage("\u8bf7\u4e8e\u5546\u57ce\u4e2d\u5f00\u901a", 2000, 500);
                     } else {
                         --angerNum;
                         GameScene.angerValue = 0;
@@ -915,7 +915,7 @@ implements Renderable {
                 case 1: {
                     if (GameCanvas.isKeyPressed(262144)) {
                         GameCanvas.openMenu();
-                        GameCanvas.menu.showPause();
+                        GameCanvas.menu.initMenu();
                         return;
                     }
                     if (GameCanvas.isKeyPressed(524288)) {
@@ -938,7 +938,7 @@ implements Renderable {
      * arguments under /map/.
      */
     public boolean addObject(int type, int param, int x, int y, String resource, int extra) {
-        String[] parts = TextPainter.splitString(resource, ',');
+        String[] parts = TextPainter.splitText(resource, ',');
         String[] paths;
         if (parts.length == 1) {
             paths = new String[]{new StringBuffer().append("/map/").append(parts[0]).toString(), new StringBuffer().append("/map/").append(parts[0]).toString()};
@@ -1134,7 +1134,7 @@ implements Renderable {
             // accepted without any effect
         } else if (string.equals("setIsAnger")) {
             isAnger = scriptMessage.readBoolean();
-            GameScreen.save();
+            GameScreen.saveRecords();
         } else if (string.equals("getIsAnger")) {
             scriptMessage.returnBoolean(isAnger);
         } else if (string.equals("addShortcut")) {
@@ -1198,7 +1198,7 @@ implements Renderable {
             GameScene.blackScreenActive = false;
         } else if (string.equals("playFlash")) {
             // The colour argument is read as a hexadecimal string.
-            GameScene.playFlash(scriptMessage.readInt(), Integer.parseInt(scriptMessage.readString(), 16));
+            GameScene.playFlash(Integer.parseInt(scriptMessage.readString(), 16), scriptMessage.readInt());
         } else if (string.equals("tremorScreen")) {
             int duration = scriptMessage.readInt();
             GameScene.spawnShake(scriptMessage.readInt(), 2, duration);
@@ -1516,7 +1516,7 @@ implements Renderable {
         this.loadPhase = 1;
         GameCanvas.overlayShown = false;
         if (GameCanvas.isShowing(GameCanvas.menu)) {
-            GameCanvas.menu.close();
+            GameCanvas.menu.release();
         }
         GameCanvas.clearScreens();
         GameCanvas.setScreen(this);
@@ -1681,7 +1681,7 @@ implements Renderable {
         }
         // Stages 5 and 7 are excluded so that defeat is triggered only once.
         if (battleStage != 5 && battleStage != 7 && this.isLoseCondition()) {
-            GameScreen.playSound(10, -1);
+            GameCanvas.playMusic("/music/10.mid", -1);
             battleStage = 7;
             pendingAction = 0;
         }
@@ -1708,7 +1708,7 @@ implements Renderable {
     public static void endStage() {
         battleStage = 5;
         GameCanvas.openMenu();
-        GameCanvas.menu.showGameOver();
+        GameCanvas.menu.initResultScreen();
     }
 
     /**
@@ -1775,7 +1775,7 @@ implements Renderable {
             }
         }
         GameCanvas.openMenu();
-        GameCanvas.menu.showVictory();
+        GameCanvas.menu.initScoreScreen();
         if (GameScene.pausedState == 4 && pausedTarget != null) {
             pausedTarget.setActive(true);
             pausedTarget = null;
@@ -2309,7 +2309,7 @@ implements Renderable {
         Painter.drawRect((byte) 1, 0, GameCanvas.screenHeight / 2 - 19, GameCanvas.screenWidth, 38, true, 0, 0, 2000);
         Painter.drawRect((byte) 1, 0, GameCanvas.screenHeight / 2 - 19, GameCanvas.screenWidth, 1, true, 0, 16777215, 2000);
         Painter.drawRect((byte) 1, 0, GameCanvas.screenHeight / 2 + 19, GameCanvas.screenWidth, 1, true, 0, 16777215, 2000);
-        Painter.drawString("\u52a0\u8f7d\u4e2d...", GameCanvas.screenWidth / 2, (GameCanvas.screenHeight - GameCanvas.fontHeight) / 2, 17, 16777215, 2000);
+        Painter.drawText("\u52a0\u8f7d\u4e2d...", GameCanvas.screenWidth / 2, (GameCanvas.screenHeight - GameCanvas.fontHeight) / 2, 17, 16777215, 2000);
     }
 
     /**
@@ -2356,6 +2356,7 @@ implements Renderable {
                 break;
             }
             case 10: {
+                sceneFinishing = true;
                 if (pendingReturn != null) {
                     pendingReturn.setActive(true);
                     pendingReturn = null;
@@ -2499,7 +2500,7 @@ implements Renderable {
         }
         int left = 3;
         int top = 0;
-        GameScreen.drawPanel(0, 0, 0, 57, 65);
+        GameScreen.drawPanel(0, 0, 57, 65);
         Painter.drawImage(80, left, top + 4, 0);
         TextPainter.drawSmallDigits(0, new StringBuffer().append("").append(GameScene.boutCount < 10 ? new StringBuffer().append("0").append(boutCount).toString() : new StringBuffer().append("").append(boutCount).toString()).toString(), left + 45, top + 5, 2000);
         Painter.drawImage(29, left, top + 22, 0);
@@ -2694,14 +2695,14 @@ implements Renderable {
             opened = false;
         }
         if (nameBannerH > 0) {
-            GameCanvas.drawBanner(x - nameBannerW / 2, y - nameBannerH / 2, nameBannerW, nameBannerH);
+            GameCanvas.drawBox(x - nameBannerW / 2, y - nameBannerH / 2, nameBannerW, nameBannerH);
         }
         if (opened) {
             ++nameBannerTimer;
             if (nameBannerTimer > 20) {
                 GameScene.showsMapName = false;
             }
-            Painter.drawString(mapTitle, x, y - GameCanvas.fontHeight / 2, 17, 16777215, 2000);
+            Painter.drawText(mapTitle, x, y - GameCanvas.fontHeight / 2, 17, 16777215, 2000);
         }
     }
 
@@ -2968,8 +2969,8 @@ implements Renderable {
      */
     public static void saveProgress() {
         SaveStore store = new SaveStore();
-        SaveStore.delete("ddt1");
-        store.open("ddt1", 6);
+        SaveStore.deleteStore("ddt1");
+        store.openStore("ddt1", 6);
         try {
             for (int i = 0; i < saveSlots.length; i++) {
                 store.writeByte(saveSlots[i]);
@@ -2986,7 +2987,7 @@ implements Renderable {
             store.close();
         } catch (Exception exception) {
         }
-        GameScreen.save();
+        GameScreen.saveRecords();
     }
 
     /**
@@ -2994,7 +2995,7 @@ implements Renderable {
      */
     public static void loadProgress() {
         SaveStore store = new SaveStore();
-        if (store.open("ddt1", 1)) {
+        if (store.openStore("ddt1", 1)) {
             try {
                 for (int i = 0; i < saveSlots.length; i++) {
                     saveSlots[i] = store.readByte();
@@ -3067,7 +3068,7 @@ implements Renderable {
         } else if (string.equals("setSaveLabel")) {
             int value = scriptMessage.readInt();
             GameScene.setSaveLabel(scriptMessage.readInt(), value);
-            GameScreen.save();
+            GameScreen.saveRecords();
         } else {
             return false;
         }

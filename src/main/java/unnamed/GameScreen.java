@@ -2,7 +2,7 @@ package unnamed;
 
 import basic.BeginMidlet;
 
-import dtjdnqkikm.Connector;
+import javax.microedition.io.Connector;
 
 import java.io.IOException;
 import java.util.Vector;
@@ -14,6 +14,7 @@ import javax.wireless.messaging.TextMessage;
 
 public class GameScreen extends BaseCanvas implements MessageHandler, Renderable, Runnable {
     public static boolean paused = false;
+    public static boolean saveEnabled;
     public static boolean soundOn = true;
     public static boolean debugMode = false;
     public static short offsetX;
@@ -120,7 +121,7 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
     }
 
     public void resetGame() {
-        GameCanvas.gameData.loaded = false;
+        GameCanvas.gameData.mapLoaded = false;
         changeScene(1);
         paused = false;
     }
@@ -144,7 +145,7 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
         } else if (toastVisible) {
             // A visible toast swallows input until the key mask 393280 is pressed. The screen
             // behind it gets no key events meanwhile.
-            if (GameCanvas.keyPressed(393280)) {
+            if (GameCanvas.isKeyPressed(393280)) {
                 toastVisible = false;
             }
             return;
@@ -186,9 +187,9 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
 
     private void confirmNote() {
         moveNoteCursor();
-        if (GameCanvas.keyPressed(393280)) {
+        if (GameCanvas.isKeyPressed(393280)) {
             if (noteIndex == 0) {
-                GameScene.loadStage(GameScene.currentLevel);
+                GameScene.setLevel(GameScene.levelStage);
             } else {
                 startStage(13);
             }
@@ -214,7 +215,7 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
 
     private void checkUnlock() {
         if (subState == 0 && counter > 20) {
-            if (GameCanvas.keyPressed(131136)) {
+            if (GameCanvas.isKeyPressed(131136)) {
                 unlockHero();
             }
         }
@@ -222,7 +223,7 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
 
     private void handleMainMenu() {
         if (subState == 0) {
-            if (GameCanvas.keyPressed(16896)) {
+            if (GameCanvas.isKeyPressed(16896)) {
                 // Moves down with wrap-around. The view scrolls only after the cursor passes row 2
                 // and only while more rows remain below the window.
                 if (selectedIndex < levelOrder.length - 1) {
@@ -234,15 +235,15 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
                     scrollOffset = 0;
                     selectedIndex = scrollOffset;
                 }
-            } else if (!GameCanvas.keyPressed(8200)) {
-                if (GameCanvas.keyPressed(393280)) {
+            } else if (!GameCanvas.isKeyPressed(8200)) {
+                if (GameCanvas.isKeyPressed(393280)) {
                     // shift is always 0 here, so rows 3 to 6 map straight to sub-states 4, 1, 2
                     // and 3.
                     int shift = 0;
                     if (selectedIndex == 0) {
                         openScreen(0);
                     } else if (selectedIndex == 1) {
-                        GameScene.loadStage(GameScene.currentLevel);
+                        GameScene.setLevel(GameScene.levelStage);
                     } else if (selectedIndex == 2) {
                         subState = 5;
                     } else if (selectedIndex == 3 + shift) {
@@ -260,7 +261,7 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
                     if (selectedIndex > 1) {
                         resetScroll();
                     }
-                } else if (GameCanvas.keyPressed(524288)) {
+                } else if (GameCanvas.isKeyPressed(524288)) {
                     openScreen(0);
                 }
             } else if (selectedIndex > 0) {
@@ -273,16 +274,16 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
                 selectedIndex = (byte) (levelOrder.length - 1);
             }
         } else if (subState == 3) {
-            if (GameCanvas.keyPressed(393280)) {
+            if (GameCanvas.isKeyPressed(393280)) {
                 initMainMenu();
-            } else if (GameCanvas.keyPressed(524288)) {
+            } else if (GameCanvas.isKeyPressed(524288)) {
                 subState = 0;
                 reset();
             }
         } else if (subState == 5) {
-            if (GameCanvas.keyPressed(393280)) {
+            if (GameCanvas.isKeyPressed(393280)) {
                 startStage(101);
-            } else if (GameCanvas.keyPressed(524288)) {
+            } else if (GameCanvas.isKeyPressed(524288)) {
                 subState = 0;
                 reset();
             }
@@ -295,7 +296,7 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
     private void handleSubMenu() {
         if (subState == 0) {
             moveNoteCursor();
-            if (GameCanvas.keyPressed(131136)) {
+            if (GameCanvas.isKeyPressed(131136)) {
                 if (noteIndex == 0) {
                     subState = 4;
                 } else if (noteIndex == 1) {
@@ -305,27 +306,27 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
                 }
 
                 resetScroll();
-            } else if (GameCanvas.keyPressed(524288)) {
+            } else if (GameCanvas.isKeyPressed(524288)) {
                 openScreen(0);
                 setLevelOrder((int[]) null, 0);
             }
         } else if (subState == 4) {
-            if (GameCanvas.keyPressed(524288)) {
+            if (GameCanvas.isKeyPressed(524288)) {
                 subState = 0;
                 reset();
             }
         } else if (subState == 2) {
-            if (GameCanvas.keyPressed(524288)) {
+            if (GameCanvas.isKeyPressed(524288)) {
                 subState = 0;
                 reset();
             }
         } else if (subState == 1) {
-            if (GameCanvas.keyPressed(65664)) {
+            if (GameCanvas.isKeyPressed(65664)) {
                 GameCanvas.setVolume(0);
             } else {
-                if (GameCanvas.keyPressed(32800)) {
+                if (GameCanvas.isKeyPressed(32800)) {
                     GameCanvas.setVolume(50);
-                } else if (GameCanvas.keyPressed(524288)) {
+                } else if (GameCanvas.isKeyPressed(524288)) {
                     subState = 0;
                     reset();
                 }
@@ -356,14 +357,14 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
     private void handleNoteShop() {
         if (noteState == -1) {
             moveNoteCursor();
-            if (GameCanvas.keyPressed(393280)) {
+            if (GameCanvas.isKeyPressed(393280)) {
                 setNoteSelection(noteValues[noteIndex], state);
             }
         }
 
-        if (GameCanvas.keyPressed(524288)) {
+        if (GameCanvas.isKeyPressed(524288)) {
             handleNoteReturn();
-        } else if (GameCanvas.keyPressed(262144) && noteState != -1) {
+        } else if (GameCanvas.isKeyPressed(262144) && noteState != -1) {
             sendSmsCommand("send");
         }
 
@@ -395,7 +396,7 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
             }
         } else {
             if (pendingScript != null) {
-                pendingScript.complete(true);
+                pendingScript.setActive(true);
                 pendingScript = null;
             }
 
@@ -409,12 +410,12 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
      * non-null here.
      */
     public static void moveNoteCursor() {
-        if (GameCanvas.keyPressed(8200)) {
+        if (GameCanvas.isKeyPressed(8200)) {
             noteIndex--;
             if (noteIndex < 0) {
                 noteIndex = (byte) (levelOrder.length - 1);
             }
-        } else if (GameCanvas.keyPressed(16896)) {
+        } else if (GameCanvas.isKeyPressed(16896)) {
             noteIndex++;
             if (noteIndex >= levelOrder.length) {
                 noteIndex = 0;
@@ -461,11 +462,11 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
                 // report the finished SMS to the waiting script
                 if (smsPending && smsResult != -1) {
                     if (smsResult == 1) {
-                        smsScript.setResult(true);
+                        smsScript.returnBoolean(true);
                     } else {
-                        smsScript.setResult(false);
+                        smsScript.returnBoolean(false);
                     }
-                    smsScript.complete(true);
+                    smsScript.setActive(true);
                     smsPending = false;
                     smsThread = null;
                 }
@@ -532,6 +533,7 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
     }
 
     public static void setTargetPos(int x, int y) {
+        scrolling = true;
         targetPos[0] = x;
         targetPos[1] = y;
     }
@@ -574,7 +576,7 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
         // The cursor sprite is loaded on first use and kept for later calls. Its animation
         // restarts from frame 0 whenever it finishes.
         if (cursorSprite == null) {
-            cursorSprite = Painter.loadSprite("/ui/sz.sprite", "/ui/sz.png");
+            cursorSprite = Painter.loadAnimation("/ui/sz.sprite", "/ui/sz.png");
         }
         cursorSprite.nextFrame();
         if (cursorSprite.isFinished()) {
@@ -622,7 +624,7 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
             Painter.drawImage(19, buttonX[0] + 30, buttonY[0] + top + 27, 0);
             Painter.drawImage(13, buttonX[0] + 30, buttonY[0] + top + 3 + 48, 0);
             drawShadowText("总  分", buttonX[0] + 26, buttonY[0] + top + 3 + 72, 0, 16777215, 2000, 0);
-            short[] targets = { GameScene.baseScore, GameScene.comboScore, GameScene.bonusScore };
+            short[] targets = { GameScene.killScore, GameScene.comboScore, GameScene.hpScore };
             int finished = 0;
             // count each score up toward its final value
             for (int part = 0; part < scores.length; part++) {
@@ -645,7 +647,7 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
                 counter = (byte) (++counter % 100);
                 TextPainter.drawText(0, new StringBuffer().append("").append(GameScene.totalScore).toString(),
                         buttonX[0] + 80, buttonY[0] + top + 7 + 72, 2000);
-                for (int star = 0; star < GameScene.levelStars[GameScene.currentPlayerId][GameScene.currentLevel]; star++) {
+                for (int star = 0; star < GameScene.levelStars[GameScene.currentPlayerId][GameScene.levelStage]; star++) {
                     Painter.drawImage(73, buttonX[0] + buttonW[0] / 2 - 20 + 13 * star, buttonY[0] + top + 100, 0);
                 }
             }
@@ -709,7 +711,7 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
         // Shows the level number one-based with two digits. For example, level index 3 is shown as
         // "04" and index 9 as "10".
         TextPainter.drawText(0,
-                (new StringBuffer().append(GameScene.currentLevel < 9 ? "0" : "").append(GameScene.currentLevel + 1))
+                (new StringBuffer().append(GameScene.levelStage < 9 ? "0" : "").append(GameScene.levelStage + 1))
                         .toString(),
                 GameCanvas.screenWidth / 2 - 10, buttonY[0] + 10, 2000);
         TextPainter.drawWrappedText(GameScene.missionText, buttonX[0] + 10, buttonY[0] + 33, buttonW[0] - 20,
@@ -724,7 +726,7 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
     }
 
     private void handleIntro() {
-        if (GameCanvas.keyPressed(131136) || GameCanvas.keyPressed(262144)) {
+        if (GameCanvas.isKeyPressed(131136) || GameCanvas.isKeyPressed(262144)) {
             openScreen(14);
         }
 
@@ -859,13 +861,13 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
         // Type 12 preselects the level after the current one, capped at the last level. The "all
         // levels open" message is shown only once, guarded by label 77.
         if (noteType == 12) {
-            levelIndex = (byte) Math.min(GameScene.currentLevel + 1, GameScene.levelCount - 1);
-            if (GameScene.getLabel(77) == 0 && GameScene.currentLevel == GameScene.levelCount - 1) {
+            levelIndex = (byte) Math.min(GameScene.levelStage + 1, GameScene.levelCount - 1);
+            if (GameScene.getLabel(77) == 0 && GameScene.levelStage == GameScene.levelCount - 1) {
                 GameCanvas.showMessage("关卡已全部开启", 2000, 500);
                 GameScene.setLabel(77, 1);
             }
         } else if (noteType == 13) {
-            levelIndex = GameScene.currentLevel;
+            levelIndex = GameScene.levelStage;
         }
         itemX = new short[1][GameScene.levelCount];
         itemY = new short[1][GameScene.levelCount];
@@ -917,34 +919,34 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
     public void handleStageSelect() {
         if (noteActive) {
             moveNoteCursor();
-            if (GameCanvas.keyPressed(393280)) {
+            if (GameCanvas.isKeyPressed(393280)) {
                 if (noteIndex == 0) {
-                    GameScene.loadStage(levelIndex);
+                    GameScene.setLevel(levelIndex);
                 }
 
                 setLevelOrder((int[]) null, 0);
-            } else if (GameCanvas.keyPressed(524288)) {
+            } else if (GameCanvas.isKeyPressed(524288)) {
                 setLevelOrder((int[]) null, 0);
             }
-        } else if (GameCanvas.keyPressed(65664)) {
+        } else if (GameCanvas.isKeyPressed(65664)) {
             if (levelIndex < GameScene.levelCount - 1) {
                 ++levelIndex;
             }
-        } else if (GameCanvas.keyPressed(32800)) {
+        } else if (GameCanvas.isKeyPressed(32800)) {
             if (levelIndex > 0) {
                 --levelIndex;
             }
-        } else if (GameCanvas.keyPressed(8200)) {
+        } else if (GameCanvas.isKeyPressed(8200)) {
             // Moving up or down by a whole row is allowed only when the target stays inside 0 to
             // levelCount-1. Left and right stop at the ends instead of wrapping.
             if (levelIndex >= columns) {
                 levelIndex = (byte) (levelIndex - columns);
             }
-        } else if (GameCanvas.keyPressed(16896)) {
+        } else if (GameCanvas.isKeyPressed(16896)) {
             if (levelIndex < GameScene.levelCount - columns) {
                 levelIndex = (byte) (levelIndex + columns);
             }
-        } else if (GameCanvas.keyPressed(393280)) {
+        } else if (GameCanvas.isKeyPressed(393280)) {
             // A level can be entered when its index is at most the player's save-slot value. That
             // makes the first level past the last cleared one playable too.
             if (levelIndex <= GameScene.saveSlots[GameScene.currentPlayerId]) {
@@ -952,7 +954,7 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
             } else {
                 showToast("关卡未解锁");
             }
-        } else if (GameCanvas.keyPressed(524288)) {
+        } else if (GameCanvas.isKeyPressed(524288)) {
             pending = false;
             enterHeroSelect();
         }
@@ -972,7 +974,7 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
         switch (subState) {
             case 0:
                 if (counter > 6) {
-                    if (GameCanvas.keyPressed(131136)) {
+                    if (GameCanvas.isKeyPressed(131136)) {
                         counter = 0;
                         subState = 1;
                         GameCanvas.teachStage = 0;
@@ -981,7 +983,7 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
                 }
                 break;
             case 1:
-                if (GameCanvas.keyPressed(65664)) {
+                if (GameCanvas.isKeyPressed(65664)) {
                     if (selectedIndex < menuCount - 1) {
                         ++selectedIndex;
                         if (selectedIndex > 2 && scrollOffset + visibleRows < menuCount) {
@@ -991,7 +993,7 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
                         selectedIndex = 0;
                         scrollOffset = 0;
                     }
-                } else if (GameCanvas.keyPressed(32800)) {
+                } else if (GameCanvas.isKeyPressed(32800)) {
                     // Wrapping from the top sets scrollOffset to menuCount - visibleRows. This
                     // assumes the menu holds at least visibleRows entries, or the offset turns
                     // negative.
@@ -1004,7 +1006,7 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
                         selectedIndex = (byte) (menuCount - 1);
                         scrollOffset = (byte) (menuCount - visibleRows);
                     }
-                } else if (GameCanvas.keyPressed(393280)) {
+                } else if (GameCanvas.isKeyPressed(393280)) {
                     if (selectedIndex == 0) {
                         enterHeroSelect();
                     } else {
@@ -1014,59 +1016,59 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
                 }
                 break;
             case 3:
-                if (GameCanvas.keyPressed(524288)) {
+                if (GameCanvas.isKeyPressed(524288)) {
                     subState = 1;
                 }
                 break;
             case 4:
-                if (GameCanvas.keyPressed(262144)) {
+                if (GameCanvas.isKeyPressed(262144)) {
                     subState = 1;
-                } else if (GameCanvas.keyPressed(524288)) {
+                } else if (GameCanvas.isKeyPressed(524288)) {
                     BeginMidlet.quit();
                 }
                 break;
             case 5:
-                if (GameCanvas.keyPressed(262144)) {
+                if (GameCanvas.isKeyPressed(262144)) {
                     BeginMidlet.openUrl(url, true);
-                } else if (GameCanvas.keyPressed(524288)) {
+                } else if (GameCanvas.isKeyPressed(524288)) {
                     subState = 1;
                 }
                 break;
             case 6:
-                if (!GameCanvas.keyPressed(262144) && GameCanvas.keyPressed(524288)) {
+                if (!GameCanvas.isKeyPressed(262144) && GameCanvas.isKeyPressed(524288)) {
                     BeginMidlet.quit();
                 }
                 break;
             case 7:
-                if (GameCanvas.keyPressed(65664)) {
+                if (GameCanvas.isKeyPressed(65664)) {
                     GameCanvas.setVolume(0);
-                } else if (GameCanvas.keyPressed(32800)) {
+                } else if (GameCanvas.isKeyPressed(32800)) {
                     GameCanvas.setVolume(50);
-                } else if (GameCanvas.keyPressed(524288)) {
+                } else if (GameCanvas.isKeyPressed(524288)) {
                     subState = 1;
                 }
                 break;
             case 8:
                 if (noteActive) {
                     moveNoteCursor();
-                    if (GameCanvas.keyPressed(393280)) {
+                    if (GameCanvas.isKeyPressed(393280)) {
                         if (noteIndex == 0) {
                             // Confirming the hero choice commits the player id and selects that
                             // player's save data before stage select opens.
                             GameScene.currentPlayerId = (byte) heroIndex;
-                            canvas.gameData.selectPlayer(GameScene.currentPlayerId);
+                            canvas.gameData.spawnPlayer(GameScene.currentPlayerId);
                             startStage(30);
                         }
 
                         setLevelOrder((int[]) null, 0);
-                    } else if (GameCanvas.keyPressed(524288)) {
+                    } else if (GameCanvas.isKeyPressed(524288)) {
                         setLevelOrder((int[]) null, 0);
                     }
-                } else if (GameCanvas.keyPressed(65664)) {
+                } else if (GameCanvas.isKeyPressed(65664)) {
                     heroIndex = 1;
-                } else if (GameCanvas.keyPressed(32800)) {
+                } else if (GameCanvas.isKeyPressed(32800)) {
                     heroIndex = 0;
-                } else if (GameCanvas.keyPressed(393280)) {
+                } else if (GameCanvas.isKeyPressed(393280)) {
                     // The locked second hero can be highlighted but not chosen. Instead, a toast
                     // is shown.
                     if (heroIndex == 1 && heroLocked) {
@@ -1074,7 +1076,7 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
                     } else {
                         setLevelOrder(new int[] { 7, 8 }, 0);
                     }
-                } else if (GameCanvas.keyPressed(524288)) {
+                } else if (GameCanvas.isKeyPressed(524288)) {
                     subState = 1;
                 }
         }
@@ -1099,7 +1101,7 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
         buttonY = new short[] { 113 };
         buttonW = new short[] { (short) (GameCanvas.screenWidth - 14) };
         buttonH = new short[] { (short) (GameCanvas.screenHeight - 133) };
-        this.menuItems = Painter.splitRecords(Painter.readResource("/gamedb/zhujue.db"), 6);
+        this.menuItems = Painter.split(Painter.readResource("/gamedb/zhujue.db"), 6);
         totalStars = (short) (GameScene.levelCount * 3);
 
         for (int hero = 0; hero < 2; ++hero) {
@@ -1110,7 +1112,7 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
         // locked, the second description is replaced with the unlock hint.
         if (heroStars[0] < unlockStars) {
             heroLocked = true;
-            heroSprite = Painter.loadSprite("/ui/wkq", "/ui/wkq");
+            heroSprite = Painter.loadAnimation("/ui/wkq", "/ui/wkq");
             menuItems[1] = (new StringBuilder()).append("聪明兔女郎，需男主角荣誉积满").append(unlockStars)
                     .append("星开启。你还在等什么，快快行动吧。").toString();
         } else {
@@ -1281,6 +1283,12 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
         smsScript.send(command);
     }
 
+    public static void runScript(String command) {
+        GameCanvas.openMenu();
+        GameCanvas.menu.enterNoteShop();
+        sendSmsCommand(command);
+    }
+
     public static void sendMainMenuCommand(String command) {
         if (mainMenuScript == null) {
             mainMenuScript = Painter.loadScript("/gamess/mainmenu.s");
@@ -1344,13 +1352,13 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
             noteIndex = (byte) msg.readInt();
             setNoteSelection(noteIndex, returnState);
             pendingScript = msg;
-            msg.complete(false);
+            msg.setActive(false);
         } else if (command.equals("getSelect")) {
-            msg.writeInt(selectedNote);
+            msg.returnInt(selectedNote);
         } else if (command.equals("getNoteState")) {
-            msg.writeInt(noteState);
+            msg.returnInt(noteState);
         } else if (command.equals("getNoteSelect")) {
-            msg.writeInt(noteSelection);
+            msg.returnInt(noteSelection);
         } else if (command.equals("setNoteInfo")) {
             String subtitles = msg.readString();
             String titles = msg.readString();
@@ -1389,7 +1397,7 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
         } else if (command.equals("sendSms")) {
             // Takes over this message as the SMS script, so that process() can report the send
             // result back to it.
-            msg.complete(false);
+            msg.setActive(false);
             smsScript = msg;
             sendSms();
         } else if (command.equals("return")) {
@@ -1397,9 +1405,9 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
         } else if (command.equals("setReturnState")) {
             returnState = (byte) msg.readInt();
         } else if (command.equals("getReturnState")) {
-            msg.writeInt(returnState);
+            msg.returnInt(returnState);
         } else if (command.equals("getNoteMoney")) {
-            msg.writeInt(getNoteMoney());
+            msg.returnInt(getNoteMoney());
         } else if (command.equals("returnSend")) {
             returnSent = true;
         }
@@ -1418,14 +1426,14 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
                 BeginMidlet.openUrl(url, true);
             }
         } else if (command.equals("getMenuSelect")) {
-            msg.writeInt(selectedIndex);
+            msg.returnInt(selectedIndex);
         } else if (command.equals("clearMainMenu")) {
             paused = true;
             renderer.switchScreen(rendererId, state, 0);
         } else if (command.equals("setMainState")) {
             subState = (byte) msg.readInt();
         } else if (command.equals("getMainState")) {
-            msg.writeInt(subState);
+            msg.returnInt(subState);
         } else if (command.equals("setMenuNum")) {
             menuCount = (byte) msg.readInt();
         } else if (command.equals("setText")) {
@@ -1551,10 +1559,10 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
             int length = GameScene.saveLabels.length;
 
             for (int index = 0; index < length; ++index) {
-                store.writeString(GameScene.saveLabels[index]);
+                store.writeByte(GameScene.saveLabels[index]);
             }
 
-            store.writeInt(GameScene.isAnger);
+            store.writeByte(GameScene.isAnger ? 1 : 0);
             store.close();
         } catch (Exception e) {
         }
@@ -1570,10 +1578,10 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
                 int length = GameScene.saveLabels.length;
 
                 for (int index = 0; index < length; ++index) {
-                    GameScene.saveLabels[index] = store.readString();
+                    GameScene.saveLabels[index] = store.readByte();
                 }
 
-                GameScene.isAnger = store.readInt();
+                GameScene.isAnger = store.readByte() != 0;
                 store.close();
             } catch (Exception e) {
             }

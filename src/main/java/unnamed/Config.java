@@ -1,0 +1,6 @@
+package unnamed;
+
+public class Config {
+    /** Stops the turn timer when set by hand. */
+    public static boolean freezeTimer;
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A screen that GameCanvas steps and draws.
+ */
+public interface Renderable {
+}

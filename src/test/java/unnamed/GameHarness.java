@@ -1,0 +1,82 @@
+package unnamed;
+
+import basic.BeginMidlet;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.runner.RunWith;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * What the tests share: the running game's canvas, its keys, waiting, and the screen's private
+ * state.
+ */
+@RunWith(InGame.class)
+public abstract class GameHarness {
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = -5;
+    static final int SOFT_LEFT = -6;
+    static final int SOFT_RIGHT = -7;
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static GameCanvas canvas() {
+        waitFor("the game canvas", new Condition() {
+            public boolean holds() {
+                return BeginMidlet.getInstance() != null && Display.getDisplay(BeginMidlet.getInstance()).getCurrent() instanceof GameCanvas
+                        && GameCanvas.menu.sceneState == 1;
+            }
+        });
+        return (GameCanvas) Display.getDisplay(BeginMidlet.getInstance()).getCurrent();
+    }
+
+    static void waitFor(String what, Condition condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.holds()) {
+            assertTrue("waited for " + what, System.currentTimeMillis() < end);
+            sleep(20);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A key press that the game sees for one frame at least. */
+    static void press(int keyCode) {
+        GameCanvas canvas = canvas();
+        canvas.keyPressed(keyCode);
+        sleep(100);
+        canvas.keyReleased(keyCode);
+        sleep(200);
+    }
+
+    static void press(int keyCode, int times) {
+        for (int i = 0; i < times; i++) {
+            press(keyCode);
+        }
+    }
+
+    /** A private field of the menu screen (GameScreen), such as its state. */
+    static int menu(String name) {
+        try {
+            Field field = GameScreen.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return ((Number) field.get(GameCanvas.menu)).intValue();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
