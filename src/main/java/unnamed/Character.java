@@ -61,7 +61,7 @@ public class Character extends Unit {
         kind = 3;
         loadSprite(new StringBuffer().append("/role/hero").append(type).toString());
         hp = 100;
-        damage = 40;
+        damage = 60;
         hitChance = 100;
         direction = 1;
     }

@@ -70,13 +70,41 @@ public abstract class GameHarness {
     }
 
     /** A private field of the menu screen (GameScreen), such as its state. */
-    static int menu(String name) {
+    static Object menuField(String name) {
         try {
             Field field = GameScreen.class.getDeclaredField(name);
             field.setAccessible(true);
-            return ((Number) field.get(GameCanvas.menu)).intValue();
+            return field.get(GameCanvas.menu);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    static int menu(String name) {
+        return ((Number) menuField(name)).intValue();
+    }
+
+    /** From the title screen to the list of menu words. */
+    static void openMainMenu() {
+        canvas();
+        waitFor("the title", new Condition() {
+            public boolean holds() {
+                return GameScreen.counter > 6;
+            }
+        });
+        press(FIRE);
+    }
+
+    /** The first menu word starts the game: hero select. */
+    static void openHeroSelect() {
+        openMainMenu();
+        press(FIRE);
+    }
+
+    /** The first hero, then stage select. */
+    static void openStageSelect() {
+        openHeroSelect();
+        press(FIRE);
+        press(FIRE);
     }
 }
