@@ -533,7 +533,6 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
     }
 
     public static void setTargetPos(int x, int y) {
-        scrolling = true;
         targetPos[0] = x;
         targetPos[1] = y;
     }
