@@ -107,4 +107,80 @@ public abstract class GameHarness {
         press(FIRE);
         press(FIRE);
     }
+
+    /** Starts the level as stage select's 开始 does, closes its mission screen and waits for the player's turn. */
+    static void startLevel(int level) {
+        GameScene.setLevel(level);
+        waitFor("the mission screen", new Condition() {
+            public boolean holds() {
+                return GameCanvas.gameData.sceneType == 1 && GameCanvas.isShowing(GameCanvas.menu) && menu("state") == 14;
+            }
+        });
+        press(FIRE);
+        waitForPlayerTurn();
+    }
+
+    static void waitForPlayerTurn() {
+        waitFor("the player's turn", new Condition() {
+            public boolean holds() {
+                return GameScene.battleStage == 1 && GameScene.canAttack && GameScene.activeEffect == null || GameScene.battleStage == 4;
+            }
+        });
+    }
+
+    /** The next shell's blast covers the whole map and no enemy survives it. */
+    static void strongShot() {
+        short[] blast = Painter.loadAnimation("/fx/boom", "/fx/boom").getHitBox(0);
+        blast[0] = -1000;
+        blast[1] = -1000;
+        blast[2] = 2000;
+        blast[3] = 2000;
+        GameScene.player.damage = 10000;
+    }
+
+    /** Aims, charges to about that power and lets go of fire. */
+    static void fire(int angle, int power) {
+        GameScene.player.angle = (short) angle;
+        GameScene.player.power = (short) (power - 1);
+        GameCanvas canvas = canvas();
+        canvas.keyPressed(FIRE);
+        waitFor("charging", new Condition() {
+            public boolean holds() {
+                return GameScene.playerTurnDone;
+            }
+        });
+        canvas.keyReleased(FIRE);
+        waitFor("the shot", new Condition() {
+            public boolean holds() {
+                return GameScene.activeEffect != null;
+            }
+        });
+    }
+
+    /** The power that lands a shell fired at 45 degrees at the unit's feet. */
+    static int powerToHit(Unit target) {
+        double dx = target.x - (GameScene.player.x + 37);
+        double up = GameScene.player.y - 27 - target.y;
+        return (int) Math.round(Math.sqrt(0.5 * dx * dx / (dx - up)) * 100 / 24);
+    }
+
+    static Character enemy(int index) {
+        return (Character) GameScene.enemies.elementAt(index);
+    }
+
+    /** Lets the turn timer run out, and waits for the player's next turn or the defeat. */
+    static void passTurn() {
+        final int bout = GameScene.boutCount;
+        GameScene.turnTimer = 1;
+        waitFor("the time running out", new Condition() {
+            public boolean holds() {
+                return GameScene.battleStage == 2;
+            }
+        });
+        waitFor("the enemies' turn to end", new Condition() {
+            public boolean holds() {
+                return GameScene.boutCount > bout || GameScene.battleStage == 5;
+            }
+        });
+    }
 }

@@ -1,0 +1,68 @@
+package unnamed;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class PauseMenuTest extends GameHarness {
+    private static void choose(int downs, int subState) {
+        press(DOWN, downs);
+        press(FIRE);
+        assertEquals(subState, menu("subState"));
+    }
+
+    @Test
+    public void everyEntryOfThePauseMenu() {
+        openStageSelect();
+        startLevel(1);
+        press(SOFT_LEFT);
+        assertTrue(GameCanvas.isShowing(GameCanvas.menu));
+        assertEquals(101, menu("state"));
+        press(FIRE);
+        assertFalse("back in the game", GameCanvas.isShowing(GameCanvas.menu));
+        assertEquals(1, GameScene.battleStage);
+
+        press(SOFT_LEFT);
+        choose(3, 4);
+        press(SOFT_RIGHT);
+        choose(1, 1);
+        press(RIGHT);
+        assertEquals(0, GameCanvas.volume);
+        press(LEFT);
+        assertEquals(50, GameCanvas.volume);
+        press(SOFT_RIGHT);
+        choose(1, 2);
+        press(SOFT_RIGHT);
+        choose(1, 3);
+        press(SOFT_RIGHT);
+        assertEquals(0, menu("subState"));
+
+        GameScene.boutCount = 5;
+        press(UP, 5);
+        press(FIRE);
+        waitFor("the level again", new Condition() {
+            public boolean holds() {
+                return GameCanvas.gameData.sceneType == 1 && menu("state") == 14;
+            }
+        });
+        press(FIRE);
+        waitForPlayerTurn();
+        assertEquals(1, GameScene.boutCount);
+
+        press(SOFT_LEFT);
+        choose(2, 5);
+        press(FIRE);
+        assertEquals("stage select", 15, menu("state"));
+
+        startLevel(1);
+        press(SOFT_LEFT);
+        press(UP);
+        press(FIRE);
+        assertEquals(3, menu("subState"));
+        press(FIRE);
+        assertEquals("the title screen", 30, menu("state"));
+        assertEquals(0, menu("subState"));
+    }
+}
