@@ -79,7 +79,7 @@ public class TextPainter {
     }
 
     public static void drawPanelWithTint(int x, int y, int width, int height, int[] colors, int unused) {
-        Painter.drawRect((byte) 8, x, y, width, height, true, 0, -1073741824 | colors[0], 2000);
+        Painter.drawRect((byte) 8, x, y, width, height, true, 0, -2147483648 | colors[0], 2000);
     }
 
     /**
