@@ -106,11 +106,18 @@ public class Painter {
                 case RECT:
                     g.setColor(e[8]);
                     if (e[2] == 8) {
-                        int[] argb = new int[Math.max(0, e[5] * e[6])];
+                        // The pixels are cut to the screen first: the emulator's drawRGB does not clip.
+                        int left = Math.max(e[3], 0);
+                        int top = Math.max(e[4], 0);
+                        int width = Math.min(e[3] + e[5], GameCanvas.screenWidth) - left;
+                        int height = Math.min(e[4] + e[6], GameCanvas.screenHeight) - top;
+                        int[] argb = new int[Math.max(0, width) * Math.max(0, height)];
                         for (int j = 0; j < argb.length; j++) {
                             argb[j] = e[8];
                         }
-                        g.drawRGB(argb, 0, e[5], e[3], e[4], e[5], e[6], true);
+                        if (argb.length > 0) {
+                            g.drawRGB(argb, 0, width, left, top, width, height, true);
+                        }
                     } else if (e[2] == 2) {
                         if (e[7] != 0) {
                             g.fillRoundRect(e[3], e[4], e[5], e[6], 8, 8);

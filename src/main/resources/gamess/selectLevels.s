@@ -43,18 +43,46 @@ getLevels
 if 19 l20
 end
 
+# Level 1 is the tutorial: only the keys being taught work, and any hit kills.
 :l1
-loadMap "/map/m1"
+loadMap "/map/m0"
 getPlayerID
 initPlayer
 setPlayerTo 80 286 1 false
 startGame 300 70
-winKillEnemy 0 3
+winKillEnemy 0 2
+isTeach true
+isDrop false
 setCanMove 7 0 38 20
-addEnemy 0 0 0 3 540 230 0
-initMission "第1关" "击退三名来犯的敌人，保护基地。"
-setControl true
+addEnemy 0 1 300 230 0
+addEnemy 0 1 420 230 0
+initMission "第1关" "新手教学：学会瞄准、蓄力发射和使用道具，击败两名敌人。"
+setBlackScreen true 50 0
+toMapCue "欢迎来到新手教学"
+toYESNO "是否观看战斗说明？"
+if 1 explain
+goto lesson
+
+:explain
+toMapCue "敌人会走向基地并向它开炮"
+toMapCue "基地的生命为零即失败"
+goto lesson
+
+:lesson
+closeBlackScreen
+showMapName "新手教学"
+playFlash 3 "ffffff"
+tremorScreen 2 6
+toMapCue "方向键上、下调整角度"
+toMapCue "按住5键蓄力，松开发射"
+setTeachKey "285"
 BoutStart 1
+pauseTeach 2
+addShortcut 3
+toMapCue "按1键使用道具，一次发射三枚炮弹"
+setTeachKey "1285"
+pauseTeach 4
+clearTeachKey
 end
 
 :l2

@@ -7,9 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 public class AllLevelsTest extends GameHarness {
     @Test
-    public void everyLevelLoadsAndCanBeWon() {
+    public void everyLevelAfterTheTutorialLoadsAndCanBeWon() {
         openStageSelect();
-        for (int level = 0; level < GameScene.levelCount; level++) {
+        // Level 1, the tutorial, is played in TutorialTest.
+        for (int level = 1; level < GameScene.levelCount; level++) {
             startLevel(level);
             assertTrue("level " + (level + 1) + " has enemies", GameScene.enemies.size() > 0);
             for (int turn = 0; GameScene.battleStage != 4; turn++) {

@@ -183,4 +183,26 @@ public abstract class GameHarness {
             }
         });
     }
+
+    /** Starts the tutorial (level 1) from stage select and closes its mission screen. */
+    static void openTutorial() {
+        openStageSelect();
+        press(FIRE);
+        press(FIRE);
+        waitFor("the mission screen", new Condition() {
+            public boolean holds() {
+                return GameCanvas.gameData.sceneType == 1 && GameCanvas.isShowing(GameCanvas.menu) && menu("state") == 14;
+            }
+        });
+        press(FIRE);
+    }
+
+    /** Waits for the script's question once its black bars have arrived. */
+    static void waitForQuestion() {
+        waitFor("the question", new Condition() {
+            public boolean holds() {
+                return GameScene.messages.contains("欢迎来到新手教学") && GameScene.pendingDialog != null;
+            }
+        });
+    }
 }
