@@ -16,6 +16,8 @@ import org.microemu.app.Headless;
  * Starts the game as the phone does (MicroEmulator's Headless launcher at 240x320, whose class
  * loader adapts the MIDlet's classes for the emulator) and runs the test methods inside that class
  * loader, so that they see the game's own classes. Each test class runs in a JVM of its own.
+ * The launcher's --usesystemclassloader is not used: without the adapting class loader,
+ * GameScene's "a".getClass().getResourceAsStream finds no map on Java 9 and later.
  */
 public class InGame extends Runner {
     private final Class<?> testClass;
