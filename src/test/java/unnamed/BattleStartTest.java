@@ -19,11 +19,7 @@ public class BattleStartTest extends GameHarness {
                 return GameCanvas.gameData.sceneType == 0 && !GameCanvas.isShowing(GameCanvas.menu);
             }
         });
-        waitFor("the mission screen", new Condition() {
-            public boolean holds() {
-                return GameCanvas.gameData.sceneType == 1 && GameCanvas.isShowing(GameCanvas.menu) && menu("state") == 14;
-            }
-        });
+        waitForMission();
         assertEquals(1, GameScene.levelStage);
         assertEquals("第2关", GameScene.missionTitle);
         assertEquals(4, GameScene.enemies.size());

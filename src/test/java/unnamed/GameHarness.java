@@ -111,13 +111,18 @@ public abstract class GameHarness {
     /** Starts the level as stage select's 开始 does, closes its mission screen and waits for the player's turn. */
     static void startLevel(int level) {
         GameScene.setLevel(level);
+        waitForMission();
+        press(FIRE);
+        waitForPlayerTurn();
+    }
+
+    /** The level has loaded and shows its mission screen. */
+    static void waitForMission() {
         waitFor("the mission screen", new Condition() {
             public boolean holds() {
                 return GameCanvas.gameData.sceneType == 1 && GameCanvas.isShowing(GameCanvas.menu) && menu("state") == 14;
             }
         });
-        press(FIRE);
-        waitForPlayerTurn();
     }
 
     static void waitForPlayerTurn() {
@@ -189,11 +194,7 @@ public abstract class GameHarness {
         openStageSelect();
         press(FIRE);
         press(FIRE);
-        waitFor("the mission screen", new Condition() {
-            public boolean holds() {
-                return GameCanvas.gameData.sceneType == 1 && GameCanvas.isShowing(GameCanvas.menu) && menu("state") == 14;
-            }
-        });
+        waitForMission();
         press(FIRE);
     }
 

@@ -23,7 +23,9 @@ public class LoseTest extends GameHarness {
         assertEquals("/music/10.mid", GameCanvas.currentMusic);
         assertArrayEquals(new int[]{10, 8}, (int[]) menuField("levelOrder"));
         press(FIRE);
-        waitForPlayerTurnAfterMission();
+        waitForMission();
+        press(FIRE);
+        waitForPlayerTurn();
         assertEquals("the level starts again", GameScene.hpMax, GameScene.hp);
         assertEquals(1, GameScene.boutCount);
 
@@ -36,15 +38,5 @@ public class LoseTest extends GameHarness {
         press(FIRE);
         assertEquals("stage select", 15, menu("state"));
         assertEquals(5, menu("levelIndex"));
-    }
-
-    private static void waitForPlayerTurnAfterMission() {
-        waitFor("the mission screen", new Condition() {
-            public boolean holds() {
-                return GameCanvas.gameData.sceneType == 1 && menu("state") == 14;
-            }
-        });
-        press(FIRE);
-        waitForPlayerTurn();
     }
 }

@@ -42,11 +42,7 @@ public class PauseMenuTest extends GameHarness {
         GameScene.boutCount = 5;
         press(UP, 5);
         press(FIRE);
-        waitFor("the level again", new Condition() {
-            public boolean holds() {
-                return GameCanvas.gameData.sceneType == 1 && menu("state") == 14;
-            }
-        });
+        waitForMission();
         press(FIRE);
         waitForPlayerTurn();
         assertEquals(1, GameScene.boutCount);
