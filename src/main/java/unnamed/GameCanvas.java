@@ -240,6 +240,11 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    /** A key released while another screen shows is never seen here, so none stays held. */
+    protected void hideNotify() {
+        heldKeys = 0;
+    }
+
     /** Pressed since the last frame. */
     public static boolean isKeyPressed(int mask) {
         return (frameKeys & mask) != 0;

@@ -525,6 +525,7 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
     }
 
     public static void reset() {
+        scrolling = true;
     }
 
     public static void resetScroll() {

@@ -8,6 +8,8 @@ import javax.microedition.lcdui.Display;
 
 import org.junit.runner.RunWith;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -205,5 +207,33 @@ public abstract class GameHarness {
                 return GameScene.messages.contains("欢迎来到新手教学") && GameScene.pendingDialog != null;
             }
         });
+    }
+
+    /** From the shop's list: the chosen item's details, then the SMS form that the left soft key opens. */
+    static SmsForm buy() {
+        press(FIRE);
+        assertEquals("the item's details", GameScreen.noteValues[GameScreen.noteIndex], GameScreen.noteState);
+        // The key is let go on the form, as a player's finger does, so the canvas never sees it.
+        canvas().keyPressed(SOFT_LEFT);
+        waitFor("the SMS form", new Condition() {
+            public boolean holds() {
+                return Display.getDisplay(BeginMidlet.getInstance()).getCurrent() instanceof SmsForm;
+            }
+        });
+        return (SmsForm) Display.getDisplay(BeginMidlet.getInstance()).getCurrent();
+    }
+
+    /** After the outcome's cue, back to the list and back to the battle. */
+    static void leave() {
+        waitFor("the outcome", new Condition() {
+            public boolean holds() {
+                return !GameScreen.smsPending && GameCanvas.overlayShown;
+            }
+        });
+        sleep(2100);
+        press(SOFT_RIGHT);
+        assertEquals(-1, GameScreen.noteState);
+        press(SOFT_RIGHT);
+        assertFalse(GameCanvas.isShowing(GameCanvas.menu));
     }
 }

@@ -13,6 +13,14 @@ public class PauseMenuTest extends GameHarness {
         assertEquals(subState, menu("subState"));
     }
 
+    private static void cursorAtChosenButton() {
+        waitFor("the cursor beside the chosen button", new Condition() {
+            public boolean holds() {
+                return GameScreen.currentPos[0] == GameScreen.targetPos[0] && GameScreen.currentPos[1] == GameScreen.targetPos[1];
+            }
+        });
+    }
+
     @Test
     public void everyEntryOfThePauseMenu() {
         openStageSelect();
@@ -20,6 +28,11 @@ public class PauseMenuTest extends GameHarness {
         press(SOFT_LEFT);
         assertTrue(GameCanvas.isShowing(GameCanvas.menu));
         assertEquals(101, menu("state"));
+        int cursorY = GameScreen.targetPos[1];
+        press(DOWN);
+        cursorAtChosenButton();
+        assertEquals(cursorY + 38, GameScreen.currentPos[1]);
+        press(UP);
         press(FIRE);
         assertFalse("back in the game", GameCanvas.isShowing(GameCanvas.menu));
         assertEquals(1, GameScene.battleStage);
@@ -27,6 +40,7 @@ public class PauseMenuTest extends GameHarness {
         press(SOFT_LEFT);
         choose(3, 4);
         press(SOFT_RIGHT);
+        cursorAtChosenButton();
         choose(1, 1);
         press(RIGHT);
         assertEquals(0, GameCanvas.volume);

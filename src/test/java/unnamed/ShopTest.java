@@ -13,33 +13,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class ShopTest extends GameHarness {
-    private static SmsForm buy() {
-        press(FIRE);
-        assertEquals("the item's details", GameScreen.noteValues[GameScreen.noteIndex], GameScreen.noteState);
-        canvas().keyPressed(SOFT_LEFT);
-        canvas().keyReleased(SOFT_LEFT);
-        waitFor("the SMS form", new Condition() {
-            public boolean holds() {
-                return Display.getDisplay(BeginMidlet.getInstance()).getCurrent() instanceof SmsForm;
-            }
-        });
-        return (SmsForm) Display.getDisplay(BeginMidlet.getInstance()).getCurrent();
-    }
-
-    /** After the outcome's cue, back to the list and back to the battle. */
-    private static void leave() {
-        waitFor("the outcome", new Condition() {
-            public boolean holds() {
-                return !GameScreen.smsPending && GameCanvas.overlayShown;
-            }
-        });
-        sleep(2100);
-        press(SOFT_RIGHT);
-        assertEquals(-1, GameScreen.noteState);
-        press(SOFT_RIGHT);
-        assertFalse(GameCanvas.isShowing(GameCanvas.menu));
-    }
-
     @Test
     public void shopAnswersUnpaidUnlessTheBillingSaysPaid() throws Exception {
         openStageSelect();

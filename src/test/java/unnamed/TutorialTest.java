@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Command;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -26,6 +28,10 @@ public class TutorialTest extends GameHarness {
         assertEquals("right is not taught yet", cameraX, GameScene.cameraX);
         assertEquals("nor anger", GameScene.angerMaxValue, GameScene.angerValue);
 
+        press(SOFT_RIGHT);
+        SmsForm form = buy();
+        form.commandAction(new Command("ok", Command.OK, 1), form);
+        leave();
         fire(45, powerToHit(enemy(0)));
         waitFor("the item of the next lesson", new Condition() {
             public boolean holds() {
