@@ -1197,7 +1197,8 @@ implements Renderable {
         } else if (string.equals("closeBlackScreen")) {
             GameScene.blackScreenActive = false;
         } else if (string.equals("playFlash")) {
-            // The colour argument is read as a hexadecimal string.
+            // The script gives the time, then the colour as a hexadecimal string. Arguments are
+            // read from the last one back, so the colour comes first.
             GameScene.playFlash(Integer.parseInt(scriptMessage.readString(), 16), scriptMessage.readInt());
         } else if (string.equals("tremorScreen")) {
             int duration = scriptMessage.readInt();
