@@ -263,37 +263,34 @@ implements Renderable {
 
     /**
      * Rebuilds the flat draw/update array in a fixed order: player at index 0, then playerShots,
-     * enemies (only when withEnemies), extraUnits, effectSprites. reserved and emptySlots are 0,
-     * so those segments are empty. For example, 1 player + 3 shots + 2 enemies + 4 extras gives a
+     * enemies (only when withEnemies), extraUnits, effectSprites. For example, 1 player + 3 shots + 2 enemies + 4 extras gives a
      * length of 10, with the enemies at indices 4 and 5.
      */
     public static void updateSprites(boolean withEnemies) {
         int playerSlots = 1;
-        int reserved = 0;
         int shotCount = playerShots.size();
         int enemyCount = enemies.size();
         if (!withEnemies) {
             enemyCount = 0;
         }
-        int emptySlots = 0;
         int extraCount = extraUnits.size();
         int effectCount = effectSprites.size();
-        sprites = new Unit[playerSlots + reserved + shotCount + enemyCount + emptySlots + extraCount + effectCount];
+        sprites = new Unit[playerSlots + shotCount + enemyCount + extraCount + effectCount];
         // With no player, slot 0 stays null. Callers check for null entries.
         if (player != null) {
             GameScene.sprites[0] = player;
         }
         for (int i = 0; i < shotCount; i++) {
-            GameScene.sprites[i + playerSlots + reserved] = (Unit) playerShots.elementAt(i);
+            GameScene.sprites[i + playerSlots] = (Unit) playerShots.elementAt(i);
         }
         for (int i = 0; i < enemyCount; i++) {
-            GameScene.sprites[i + playerSlots + reserved + shotCount] = (Unit) enemies.elementAt(i);
+            GameScene.sprites[i + playerSlots + shotCount] = (Unit) enemies.elementAt(i);
         }
         for (int i = 0; i < extraCount; i++) {
-            GameScene.sprites[i + playerSlots + reserved + shotCount + enemyCount + emptySlots] = (Unit) extraUnits.elementAt(i);
+            GameScene.sprites[i + playerSlots + shotCount + enemyCount] = (Unit) extraUnits.elementAt(i);
         }
         for (int i = 0; i < effectCount; i++) {
-            GameScene.sprites[i + playerSlots + reserved + shotCount + enemyCount + emptySlots + extraCount] = (Unit) effectSprites.elementAt(i);
+            GameScene.sprites[i + playerSlots + shotCount + enemyCount + extraCount] = (Unit) effectSprites.elementAt(i);
         }
     }
 
@@ -386,16 +383,12 @@ implements Renderable {
      * 1).
      */
     public static boolean canFireTo(int x, int y, int width, int height) {
-        if (!GameScene.hitsAnyCollider(1, x, y, width, height, playerShots)) {
-            return false;
-        }
-        return true;
+        return GameScene.hitsAnyCollider(1, x, y, width, height, playerShots);
     }
 
     // Stores the nearest blocking edge in hitBox; returns true when nothing blocks the rectangle.
     public static boolean hitsAnyCollider(int side, int x, int y, int width, int height, Vector vector) {
         int size = vector.size();
-        Object found = null;
         // box is shared across matches in the kind 5 branch, so hitBox ends up pointing at the
         // last-written values. The kind 2 branch allocates a fresh array after each accepted
         // match.
@@ -455,10 +448,7 @@ implements Renderable {
         }
         // nearest stays 0 both when nothing overlapped and when the only edge found was 0, and
         // either case returns true.
-        if (nearest != 0) {
-            return false;
-        }
-        return true;
+        return nearest == 0;
     }
 
     /**
@@ -478,10 +468,7 @@ implements Renderable {
     }
 
     public static boolean overlaps(Unit a, Unit b) {
-        if (TextPainter.intersects(a.x - a.width / 2, a.y - a.height, a.width, a.height, b.x - b.width / 2, b.y - b.height, b.width, b.height)) {
-            return true;
-        }
-        return false;
+        return TextPainter.intersects(a.x - a.width / 2, a.y - a.height, a.width, a.height, b.x - b.width / 2, b.y - b.height, b.width, b.height);
     }
 
     /**
@@ -537,15 +524,13 @@ implements Renderable {
         GameScene.killsRemaining = 0;
         GameScene.boutLimit = -1;
         GameScene.sceneTimer = 30;
-        if (labelNames == null) {
-        }
         // The level table is split into parts and converted to running totals. For example, parts
         // "10", "5", "7" give offsets 10, 15, 22.
         String[] parts = Painter.split(Shortcut.getLevelTable(), 6);
         levelOffsets = new short[parts.length];
         int index = 0;
         while (index < parts.length) {
-            levelOffsets[index] = (short) (Integer.parseInt(parts[index]) + (index > 0 ? levelOffsets[index - 1] : (short) 0));
+            levelOffsets[index] = (short) (Integer.parseInt(parts[index]) + (index > 0 ? levelOffsets[index - 1] : 0));
             ++index;
         }
         shortcuts = new Shortcut[4];
@@ -740,16 +725,12 @@ implements Renderable {
         }
         if (shortcutTeachList != null) {
             int size = shortcutTeachList.size();
-            byte doneCount = 0;
             boolean pressed = GameCanvas.canSkipTeach();
             int index = size - 1;
             while (index >= 0) {
                 // Scans the teach keys from the end and stops at the first held one, marking it
-                // done. doneCount is not used afterwards.
+                // done.
                 if (!GameCanvas.isKeyHeld((Integer) shortcutTeachList.elementAt(index))) {
-                    if (this.teachKeyDone[index]) {
-                        ++doneCount;
-                    }
                     --index;
                     continue;
                 }
@@ -844,8 +825,7 @@ implements Renderable {
             // No key held: keyRepeat is reset, and if charging had begun the attack is launched.
             GameCanvas.keyRepeat = 0;
             if (GameScene.playerTurnDone && activeEffect == null) {
-                byte playerId = GameScene.currentPlayerId;
-                this.startAttack(GameScene.player, playerId);
+                this.startAttack(GameScene.player, GameScene.currentPlayerId);
             }
         }
     }
@@ -883,8 +863,6 @@ implements Renderable {
             int probeH = 2;
             short halfW = (short) (probeW / 2);
             short probeY = (short) (unitY - probeH);
-            int offset = 0;
-            int moving = 1;
             if (dy != 0) {
                 int moved = 0;
                 while (moved < Math.abs(dy)) {
@@ -895,14 +873,10 @@ implements Renderable {
                     if (!GameScene.canFireTo(unitX - halfW, probeY + step, probeW, probeH)) {
                         unitY = hitBox[0];
                         unit.falling = false;
-                        boolean stillFalling = unit.falling;
                         break;
                     }
-                    // moving is always 1, so this branch always runs.
-                    if (moving != 0) {
-                        unitY += step;
-                        moved += Math.abs(step);
-                    }
+                    unitY += step;
+                    moved += Math.abs(step);
                 }
             }
             unit.setPosition(unitX, unitY);
@@ -941,7 +915,7 @@ implements Renderable {
         String[] parts = TextPainter.splitText(resource, ',');
         String[] paths;
         if (parts.length == 1) {
-            paths = new String[]{new StringBuffer().append("/map/").append(parts[0]).toString(), new StringBuffer().append("/map/").append(parts[0]).toString()};
+            paths = new String[]{"/map/" + parts[0], "/map/" + parts[0]};
         } else {
             paths = parts;
         }
@@ -1168,7 +1142,7 @@ implements Renderable {
             int enemyId = scriptMessage.readInt();
             Unit unit = GameScene.findUnit(enemyId, enemies);
             if (unit == null) {
-                GameCanvas.log(new StringBuffer().append("setViewToNpc id \u9519\u8bef\uff1a").append(enemyId).toString());
+                GameCanvas.log("setViewToNpc id \u9519\u8bef\uff1a" + enemyId);
             } else {
                 this.setCameraFocus(unit, scriptMessage, wait);
             }
@@ -1250,10 +1224,6 @@ implements Renderable {
     }
 
     private boolean handlePlayerMessage(ScriptMessage message, String prefix) {
-        int dir;
-        int y;
-        int x;
-        int action;
         // Reaching the default case means the message was not handled, so the caller keeps
         // searching.
         switch (prefix) {
@@ -1267,9 +1237,9 @@ implements Renderable {
                 // Arguments are read in reverse: keepCamera, dir, y, x. A negative dir keeps the
                 // current facing.
                 boolean keepCamera = message.readBoolean();
-                dir = message.readInt();
-                y = message.readInt();
-                x = message.readInt();
+                int dir = message.readInt();
+                int y = message.readInt();
+                int x = message.readInt();
                 GameScene.player.setPosition(x, y);
                 if (dir >= 0) {
                     GameScene.player.direction = (byte) dir;
@@ -1292,8 +1262,7 @@ implements Renderable {
                 message.returnInt(GameScene.player.y);
                 break;
             case "setPlayerAction":
-                action = message.readInt();
-                GameScene.player.setAction(action);
+                GameScene.player.setAction(message.readInt());
                 GameScene.player.setState(0);
                 break;
             case "setPlayerAlive":
@@ -1511,7 +1480,7 @@ implements Renderable {
         GameScene.objectFile = file;
         // The "_object.obj" suffix is appended only when it is missing.
         if (!GameScene.objectFile.endsWith("_object.obj")) {
-            GameScene.objectFile = new StringBuffer().append(GameScene.objectFile).append("_object.obj").toString();
+            GameScene.objectFile += "_object.obj";
         }
         this.setSceneType(0);
         this.loadPhase = 1;
@@ -1536,12 +1505,12 @@ implements Renderable {
     public static void addKilledId(int id) {
         int index = killedIds.size() - 1;
         while (index >= 0) {
-            if (((String) killedIds.elementAt(index)).equals(new StringBuffer().append("").append(id).toString())) {
+            if (killedIds.elementAt(index).equals("" + id)) {
                 return;
             }
             --index;
         }
-        killedIds.addElement(new StringBuffer().append("").append(id).toString());
+        killedIds.addElement("" + id);
     }
 
     /**
@@ -1596,7 +1565,7 @@ implements Renderable {
         Shortcut.clearCache();
         Character.lastTarget = null;
         activeEffect = null;
-        GameScene.mapGrid = (byte[][]) null;
+        GameScene.mapGrid = null;
     }
 
     public void onExit() {
@@ -1771,7 +1740,7 @@ implements Renderable {
             // Stars only ever increase, and the improvement is copied to every player's row.
             if (stars > levelStars[currentPlayerId][levelStage]) {
                 for (int i = 0; i < levelStars.length; ++i) {
-                    GameScene.levelStars[i][levelStage] = (byte) stars;
+                    GameScene.levelStars[i][levelStage] = stars;
                 }
             }
         }
@@ -2042,7 +2011,6 @@ implements Renderable {
         short width = unit.width;
         short height = unit.height;
         int size = GameScene.playerShots.size();
-        Object found = null;
         int index = size - 1;
         while (index >= 0) {
             Projectile block = (Projectile) GameScene.playerShots.elementAt(index);
@@ -2263,10 +2231,7 @@ implements Renderable {
      * A provoked enemy always counts as in reach.
      */
     private boolean canReach(Character character, Unit target) {
-        if (Math.abs(character.x - target.x) > character.attackRange && !character.provoked) {
-            return false;
-        }
-        return true;
+        return Math.abs(character.x - target.x) <= character.attackRange || character.provoked;
     }
 
     /**
@@ -2503,10 +2468,10 @@ implements Renderable {
         int top = 0;
         GameScreen.drawPanel(0, 0, 57, 65);
         Painter.drawImage(80, left, top + 4, 0);
-        TextPainter.drawSmallDigits(0, new StringBuffer().append("").append(GameScene.boutCount < 10 ? new StringBuffer().append("0").append(boutCount).toString() : new StringBuffer().append("").append(boutCount).toString()).toString(), left + 45, top + 5, 2000);
+        TextPainter.drawSmallDigits(0, GameScene.boutCount < 10 ? "0" + boutCount : "" + boutCount, left + 45, top + 5, 2000);
         Painter.drawImage(29, left, top + 22, 0);
         Painter.drawImage(13, left, top + 43, 0);
-        TextPainter.drawSmallDigits(1, new StringBuffer().append("").append(GameScene.killCount).toString(), left + 45, top + 26, 2000);
+        TextPainter.drawSmallDigits(1, "" + GameScene.killCount, left + 45, top + 26, 2000);
         TextPainter.drawFrame(left + 20, top + 44, 30, 15, 7603468, -1);
         Painter.drawRect((byte) 1, left + 21, top + 45, 27, 12, false, 0, 16777215, 2000);
         // Bar width is proportional to hp. For example, 50 of 100 gives 26 * 50 / 100 = 13 px.
@@ -2515,7 +2480,7 @@ implements Renderable {
         if (GameScene.hp > 0 && GameScene.hp < GameScene.hpMax / 100) {
             TextPainter.drawSmallDigits(2, "1", left + 46, top + 47, 2000);
         } else {
-            TextPainter.drawSmallDigits(2, new StringBuffer().append("").append(GameScene.hp * 100 / GameScene.hpMax).toString(), left + 46, top + 47, 2000);
+            TextPainter.drawSmallDigits(2, "" + GameScene.hp * 100 / GameScene.hpMax, left + 46, top + 47, 2000);
         }
         Painter.drawImageTransformed(69, 0, GameCanvas.screenHeight, 36, 2, 2000);
         Painter.drawImage(69, GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
@@ -2533,7 +2498,7 @@ implements Renderable {
         }
         Painter.resetClip();
         Painter.drawImage(21, barX - 3 + player.power * (barWidth - 4) / GameScene.vigorMax, GameCanvas.screenHeight - 13, 0);
-        TextPainter.drawSmallDigits(1, new StringBuffer().append("").append(player.power).toString(), GameCanvas.screenWidth - barX, GameCanvas.screenHeight - 13, 2000);
+        TextPainter.drawSmallDigits(1, "" + player.power, GameCanvas.screenWidth - barX, GameCanvas.screenHeight - 13, 2000);
         Painter.drawImage(20, 0, GameCanvas.screenHeight - 66, 0);
         // The sin/cos helpers are scaled by 100000. For example, a 16 px needle uses value * 16 /
         // 100000.
@@ -2543,7 +2508,7 @@ implements Renderable {
         Painter.drawLine(20, GameCanvas.screenHeight - 46, 20 + dialX, GameCanvas.screenHeight - 46 - dialY, 0, 65140, 2000);
         Painter.drawRect((byte) 1, 18, GameCanvas.screenHeight - 46, 5, 2, true, 0, 16711680, 2000);
         Painter.drawRect((byte) 1, 19, GameCanvas.screenHeight - 48, 3, 5, true, 0, 16711680, 2000);
-        TextPainter.drawDigits(1, new StringBuffer().append("").append(GameScene.player.angle < 10 ? new StringBuffer().append("0").append(GameScene.player.angle).toString() : new StringBuffer().append("").append(GameScene.player.angle).toString()).toString(), 10, GameCanvas.screenHeight - 42, 2000);
+        TextPainter.drawDigits(1, GameScene.player.angle < 10 ? "0" + GameScene.player.angle : "" + GameScene.player.angle, 10, GameCanvas.screenHeight - 42, 2000);
         if (isDrawAnger) {
             TextPainter.drawFrame(GameCanvas.screenWidth - 30, GameCanvas.screenHeight - 50, 30, 30, 16774001, -1);
             Painter.drawRect((byte) 1, GameCanvas.screenWidth - 29, GameCanvas.screenHeight - 49, 27, 27, false, 0, 10632964, 2000);
@@ -2611,7 +2576,7 @@ implements Renderable {
             if (turnTimer <= 0) {
                 this.enemyBoutStart();
             }
-            TextPainter.drawDigits(5, turnTimer > 9 ? new StringBuffer().append("").append(turnTimer).toString() : new StringBuffer().append("0").append(turnTimer).toString(), GameCanvas.screenWidth / 2 - TextPainter.digitWidths[5], 3, 2000);
+            TextPainter.drawDigits(5, turnTimer > 9 ? "" + turnTimer : "0" + turnTimer, GameCanvas.screenWidth / 2 - TextPainter.digitWidths[5], 3, 2000);
         }
     }
 
@@ -2659,7 +2624,7 @@ implements Renderable {
         if (this.comboCount > 0 && this.popupTimer > 0) {
             --this.popupTimer;
             Painter.drawImage(11, GameCanvas.screenWidth - 2, GameCanvas.screenHeight / 3, 24);
-            TextPainter.drawSmallDigits(6, new StringBuffer().append(this.comboCount < 10 ? "0" : "").append(this.comboCount).toString(), GameCanvas.screenWidth - 37, GameCanvas.screenHeight / 3 + 7, 2000);
+            TextPainter.drawSmallDigits(6, (this.comboCount < 10 ? "0" : "") + this.comboCount, GameCanvas.screenWidth - 37, GameCanvas.screenHeight / 3 + 7, 2000);
         }
     }
 
@@ -3024,7 +2989,7 @@ implements Renderable {
      */
     public static int getLabel(int index) {
         if (index >= labels.length) {
-            GameCanvas.log(new StringBuffer().append("getLabel wrong:").append(index).append(" >=").append(labels.length).toString());
+            GameCanvas.log("getLabel wrong:" + index + " >=" + labels.length);
             return -1;
         }
         return labels[index];
@@ -3032,7 +2997,7 @@ implements Renderable {
 
     public static void setLabel(int index, int value) {
         if (index >= labels.length) {
-            GameCanvas.log(new StringBuffer().append("setLabel wrong:").append(index).append(" >=").append(labels.length).toString());
+            GameCanvas.log("setLabel wrong:" + index + " >=" + labels.length);
             return;
         }
         labels[index] = (byte) value;
@@ -3040,7 +3005,7 @@ implements Renderable {
 
     public static int getSaveLabel(int index) {
         if (index >= saveLabels.length) {
-            GameCanvas.log(new StringBuffer().append("getSaveLabel wrong:").append(index).append(" >=").append(saveLabels.length).toString());
+            GameCanvas.log("getSaveLabel wrong:" + index + " >=" + saveLabels.length);
             return -1;
         }
         return saveLabels[index];
@@ -3048,7 +3013,7 @@ implements Renderable {
 
     public static void setSaveLabel(int index, int value) {
         if (index >= saveLabels.length) {
-            GameCanvas.log(new StringBuffer().append("setSaveLabel wrong:").append(index).append(" >=").append(saveLabels.length).toString());
+            GameCanvas.log("setSaveLabel wrong:" + index + " >=" + saveLabels.length);
             return;
         }
         saveLabels[index] = (byte) value;
@@ -3058,12 +3023,12 @@ implements Renderable {
         if (string.equals("getLabel")) {
             int index = scriptMessage.readInt();
             scriptMessage.returnInt(GameScene.getLabel(index));
-            System.out.println(new StringBuffer().append("-----getLabel------  ").append(index).append(" ").append(GameScene.getLabel(index)).toString());
+            System.out.println("-----getLabel------  " + index + " " + GameScene.getLabel(index));
         } else if (string.equals("setLabel")) {
             int value = scriptMessage.readInt();
             int index = scriptMessage.readInt();
             GameScene.setLabel(index, value);
-            System.out.println(new StringBuffer().append("-----setLabel------  ").append(index).append(" ").append(value).toString());
+            System.out.println("-----setLabel------  " + index + " " + value);
         } else if (string.equals("getSaveLabel")) {
             scriptMessage.returnInt(GameScene.getSaveLabel(scriptMessage.readInt()));
         } else if (string.equals("setSaveLabel")) {
@@ -3089,7 +3054,7 @@ implements Renderable {
         mapStream = "a".getClass().getResourceAsStream(path);
         mapLoaded = mapStream != null;
         if (!mapLoaded)
-            System.out.println(new StringBuffer().append("\u5730\u56fe\u6587\u4ef6\u8bfb\u53d6\u9519\u8bef  ").append(path).toString());
+            System.out.println("\u5730\u56fe\u6587\u4ef6\u8bfb\u53d6\u9519\u8bef  " + path);
         return mapLoaded;
     }
 
@@ -3130,7 +3095,7 @@ implements Renderable {
                                 return false;
                         }
                     } catch (IOException e) {
-                        GameCanvas.log(new StringBuffer().append("\u5bf9\u8c61\u52a0\u8f7d\u51fa\u9519:").append(mapTitle).toString());
+                        GameCanvas.log("\u5bf9\u8c61\u52a0\u8f7d\u51fa\u9519:" + mapTitle);
                     } finally {
                         try {
                             mapStream.close();
@@ -3241,7 +3206,7 @@ implements Renderable {
     }
 
     public static void resetSaveData() {
-        unusedGrid = (short[][]) null;
+        unusedGrid = null;
         unusedBytesC = null;
         unusedShortsC = null;
         unusedFlagH = false;

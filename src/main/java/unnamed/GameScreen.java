@@ -237,22 +237,19 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
                 }
             } else if (!GameCanvas.isKeyPressed(8200)) {
                 if (GameCanvas.isKeyPressed(393280)) {
-                    // shift is always 0 here, so rows 3 to 6 map straight to sub-states 4, 1, 2
-                    // and 3.
-                    int shift = 0;
                     if (selectedIndex == 0) {
                         openScreen(0);
                     } else if (selectedIndex == 1) {
                         GameScene.setLevel(GameScene.levelStage);
                     } else if (selectedIndex == 2) {
                         subState = 5;
-                    } else if (selectedIndex == 3 + shift) {
+                    } else if (selectedIndex == 3) {
                         subState = 4;
-                    } else if (selectedIndex == 4 + shift) {
+                    } else if (selectedIndex == 4) {
                         subState = 1;
-                    } else if (selectedIndex == 5 + shift) {
+                    } else if (selectedIndex == 5) {
                         subState = 2;
-                    } else if (selectedIndex == 6 + shift) {
+                    } else if (selectedIndex == 6) {
                         subState = 3;
                     }
 
@@ -308,7 +305,7 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
                 resetScroll();
             } else if (GameCanvas.isKeyPressed(524288)) {
                 openScreen(0);
-                setLevelOrder((int[]) null, 0);
+                setLevelOrder(null, 0);
             }
         } else if (subState == 4) {
             if (GameCanvas.isKeyPressed(524288)) {
@@ -342,7 +339,7 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
     public void initMenu() {
         state = 101;
         subState = 0;
-        setLevelOrder((int[]) null, 0);
+        setLevelOrder(null, 0);
         levelOrder = new int[] { 0, 1, 2, 6, 5, 4, 3 };
         selectedIndex = 0;
         scrollOffset = 0;
@@ -637,7 +634,7 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
                         scores[part] = targets[part];
                     }
                 }
-                TextPainter.drawText(0, new StringBuffer().append("").append(scores[part]).toString(),
+                TextPainter.drawText(0, "" + scores[part],
                         buttonX[0] + 80, buttonY[0] + top + 7 + 24 * part, 2000);
             }
             // The total and the stars appear only after every part has finished counting. Only
@@ -645,7 +642,7 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
             // taking input.
             if (finished == scores.length) {
                 counter = (byte) (++counter % 100);
-                TextPainter.drawText(0, new StringBuffer().append("").append(GameScene.totalScore).toString(),
+                TextPainter.drawText(0, "" + GameScene.totalScore,
                         buttonX[0] + 80, buttonY[0] + top + 7 + 72, 2000);
                 for (int star = 0; star < GameScene.levelStars[GameScene.currentPlayerId][GameScene.levelStage]; star++) {
                     Painter.drawImage(73, buttonX[0] + buttonW[0] / 2 - 20 + 13 * star, buttonY[0] + top + 100, 0);
@@ -711,8 +708,7 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
         // Shows the level number one-based with two digits. For example, level index 3 is shown as
         // "04" and index 9 as "10".
         TextPainter.drawText(0,
-                (new StringBuffer().append(GameScene.levelStage < 9 ? "0" : "").append(GameScene.levelStage + 1))
-                        .toString(),
+                (GameScene.levelStage < 9 ? "0" : "") + (GameScene.levelStage + 1),
                 GameCanvas.screenWidth / 2 - 10, buttonY[0] + 10, 2000);
         TextPainter.drawWrappedText(GameScene.missionText, buttonX[0] + 10, buttonY[0] + 33, buttonW[0] - 20,
                 buttonH[0] - 80, 20, 16777215);
@@ -836,7 +832,7 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
                     TextPainter.drawWrappedText(menuItems[heroIndex], buttonX[0] + 7, buttonY[0] + 7, buttonW[0] - 14,
                             buttonH[0] - 28, 0, 16777215);
                     Painter.drawImage(73, buttonX[0] + buttonW[0] - 40, buttonY[0] + buttonH[0] - 17, 0);
-                    TextPainter.drawTextRight(1, new StringBuffer().append("").append(heroStars[heroIndex]).toString(),
+                    TextPainter.drawTextRight(1, "" + heroStars[heroIndex],
                             buttonX[0] + buttonW[0] - 8, buttonY[0] + buttonH[0] - 17, 2000);
                 }
                 drawNoteMenu(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - 38);
@@ -896,7 +892,7 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
             // the cleared ones, show stars. Two-digit numbers are shifted left by 5 pixels so they
             // stay centred.
             if (level <= GameScene.saveSlots[GameScene.currentPlayerId]) {
-                TextPainter.drawText(0, new StringBuffer().append("").append(level + 1).toString(),
+                TextPainter.drawText(0, "" + (level + 1),
                         itemX[0][level] + (level < 9 ? 8 : 3), itemY[0][level] + 9, 2000);
                 if (level < GameScene.saveSlots[GameScene.currentPlayerId]) {
                     for (int star = 0; star < 3; star++) {
@@ -924,9 +920,9 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
                     GameScene.setLevel(levelIndex);
                 }
 
-                setLevelOrder((int[]) null, 0);
+                setLevelOrder(null, 0);
             } else if (GameCanvas.isKeyPressed(524288)) {
-                setLevelOrder((int[]) null, 0);
+                setLevelOrder(null, 0);
             }
         } else if (GameCanvas.isKeyPressed(65664)) {
             if (levelIndex < GameScene.levelCount - 1) {
@@ -1060,9 +1056,9 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
                             startStage(30);
                         }
 
-                        setLevelOrder((int[]) null, 0);
+                        setLevelOrder(null, 0);
                     } else if (GameCanvas.isKeyPressed(524288)) {
-                        setLevelOrder((int[]) null, 0);
+                        setLevelOrder(null, 0);
                     }
                 } else if (GameCanvas.isKeyPressed(65664)) {
                     heroIndex = 1;
@@ -1113,8 +1109,7 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
         if (heroStars[0] < unlockStars) {
             heroLocked = true;
             heroSprite = Painter.loadAnimation("/ui/wkq", "/ui/wkq");
-            menuItems[1] = (new StringBuilder()).append("聪明兔女郎，需男主角荣誉积满").append(unlockStars)
-                    .append("星开启。你还在等什么，快快行动吧。").toString();
+            menuItems[1] = "聪明兔女郎，需男主角荣誉积满" + unlockStars + "星开启。你还在等什么，快快行动吧。";
         } else {
             heroLocked = false;
         }
@@ -1167,7 +1162,7 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
                 24, 6, 2000);
         Painter.drawImageTransformed(62, centerX + 35 + (frameCounter % 4 > 1 ? 1 : -1), GameCanvas.screenHeight / 2 + 3,
                 20, 5, 2000);
-        drawShadowText(new StringBuffer().append("音乐：").append(GameCanvas.volume == 0 ? "关" : "开").toString(),
+        drawShadowText("音乐：" + (GameCanvas.volume == 0 ? "关" : "开"),
                 centerX, GameCanvas.screenHeight / 2, 17, 16777215, 2000, 0);
     }
 
@@ -1506,7 +1501,7 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
             if (smsAddress.startsWith("sms://")) {
                 address = smsAddress;
             } else {
-                address = (new StringBuffer()).append("sms://").append(smsAddress).toString();
+                address = "sms://" + smsAddress;
             }
 
             connection = (MessageConnection) Connector.open(address);
