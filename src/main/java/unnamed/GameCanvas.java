@@ -180,11 +180,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 GameScene.pendingDialog = null;
             }
         }
-        if (GameScene.boutStarted) {
+        if (GameScene.flashActive) {
             if (GameScene.frameCount < GameScene.flashTime) {
                 Painter.drawRect((byte) 1, 0, 0, screenWidth, screenHeight, true, 0, GameScene.flashColor, 2000);
             } else {
-                GameScene.boutStarted = false;
+                GameScene.flashActive = false;
             }
         }
     }

@@ -20,7 +20,7 @@ implements Renderable {
     public static ScriptMessage pendingCallback;
     public static Unit[] sprites;
     public static Character player;
-    private static Vector playerShots = new Vector();
+    private static Vector blocks = new Vector();
     public static Vector enemies = new Vector();
     private static Vector bouts = new Vector();
     private static Vector npcs = new Vector();
@@ -47,15 +47,15 @@ implements Renderable {
     public static byte[] saveSlots = new byte[2];
     public static byte levelCount = 20;
     public static byte currentPlayerId;
-    public static short angerMax = 80;
-    public static short angerMin = 20;
+    public static short angleMax = 80;
+    public static short angleMin = 20;
     public static short vigorMax = 70;
     public static boolean isDrawAnger = true;
     public static short angerMaxValue = 100;
     public static short angerValue = 0;
     public static boolean isAnger;
     public static byte angerNum;
-    public static Projectile playerSprite;
+    public static Projectile playerBase;
     public static byte pendingAction = 0;
     public static byte actionTimer = 0;
     public static byte battleStage = 0;
@@ -102,7 +102,7 @@ implements Renderable {
     public static short[] enemySiteY;
     public static String missionTitle = "\u627e\u56de\u5931\u843d\u7684\u8bb0\u5fc6";
     public static String missionText = "\u627e\u56de\u5931\u843d\u7684\u8bb0\u5fc6\u770b\u89c1\u523b\u5f55\u673a\u627e\u56de\u5931\u843d\u7684\u8bb0\u5fc6\u4f7f\u5f97\u6492\u5a07\u7684";
-    static Vector killedIds = new Vector();
+    static Vector resourceIds = new Vector();
     public static int frameCount = 0;
     private static byte shakeMode = 0;
     public static byte shakeAmount;
@@ -136,7 +136,7 @@ implements Renderable {
     public static short blackScreenFrom = 3;
     public static short blackScreenTo = 50;
     public static boolean drawPlayerState = true;
-    public static boolean boutStarted;
+    public static boolean flashActive;
     public static int flashColor;
     public static int flashTime = 0;
     public static SaveStore musicPlayer = null;
@@ -240,57 +240,57 @@ implements Renderable {
         return null;
     }
 
-    public static void addPlayerShot(Projectile shot) {
-        GameScene.addKilledId(shot.anim.resId);
-        playerShots.addElement(shot);
+    public static void addBlock(Projectile shot) {
+        GameScene.addResourceId(shot.anim.resId);
+        blocks.addElement(shot);
         dirtyFlag = true;
     }
 
     public static void addEnemy(Character enemy) {
-        GameScene.addKilledId(enemy.anim.resId);
+        GameScene.addResourceId(enemy.anim.resId);
         enemies.addElement(enemy);
         dirtyFlag = true;
     }
 
     public static void addNpc(Unit npc) {
-        GameScene.addKilledId(npc.anim.resId);
+        GameScene.addResourceId(npc.anim.resId);
         npcs.addElement(npc);
     }
 
-    public static void setPlayer(Character prota) {
-        GameScene.player = prota;
+    public static void setPlayer(Character hero) {
+        GameScene.player = hero;
     }
 
     /**
-     * Rebuilds the flat draw/update array in a fixed order: player at index 0, then playerShots,
-     * enemies (only when withEnemies), extraUnits, effectSprites. For example, 1 player + 3 shots + 2 enemies + 4 extras gives a
-     * length of 10, with the enemies at indices 4 and 5.
+     * Rebuilds the flat draw/update array in a fixed order: player at index 0, then blocks,
+     * enemies (only when withEnemies), extraUnits, effectSprites. For example, 1 player + 3
+     * blocks + 2 enemies + 4 extras gives a length of 10, with the enemies at indices 4 and 5.
      */
     public static void updateSprites(boolean withEnemies) {
         int playerSlots = 1;
-        int shotCount = playerShots.size();
+        int blockCount = blocks.size();
         int enemyCount = enemies.size();
         if (!withEnemies) {
             enemyCount = 0;
         }
         int extraCount = extraUnits.size();
         int effectCount = effectSprites.size();
-        sprites = new Unit[playerSlots + shotCount + enemyCount + extraCount + effectCount];
+        sprites = new Unit[playerSlots + blockCount + enemyCount + extraCount + effectCount];
         // With no player, slot 0 stays null. Callers check for null entries.
         if (player != null) {
             GameScene.sprites[0] = player;
         }
-        for (int i = 0; i < shotCount; i++) {
-            GameScene.sprites[i + playerSlots] = (Unit) playerShots.elementAt(i);
+        for (int i = 0; i < blockCount; i++) {
+            GameScene.sprites[i + playerSlots] = (Unit) blocks.elementAt(i);
         }
         for (int i = 0; i < enemyCount; i++) {
-            GameScene.sprites[i + playerSlots + shotCount] = (Unit) enemies.elementAt(i);
+            GameScene.sprites[i + playerSlots + blockCount] = (Unit) enemies.elementAt(i);
         }
         for (int i = 0; i < extraCount; i++) {
-            GameScene.sprites[i + playerSlots + shotCount + enemyCount] = (Unit) extraUnits.elementAt(i);
+            GameScene.sprites[i + playerSlots + blockCount + enemyCount] = (Unit) extraUnits.elementAt(i);
         }
         for (int i = 0; i < effectCount; i++) {
-            GameScene.sprites[i + playerSlots + shotCount + enemyCount + extraCount] = (Unit) effectSprites.elementAt(i);
+            GameScene.sprites[i + playerSlots + blockCount + enemyCount + extraCount] = (Unit) effectSprites.elementAt(i);
         }
     }
 
@@ -298,7 +298,7 @@ implements Renderable {
      * Returns true when the unit lies entirely outside the visible view, so drawSprites can skip
      * it. A unit without an animation counts as outside.
      */
-    public static boolean isUnitFree(Unit unit) {
+    public static boolean isOffScreen(Unit unit) {
         if (unit != null && unit.anim != null) {
             short unitX = unit.x;
             short unitY = unit.y;
@@ -306,12 +306,12 @@ implements Renderable {
             int height = unit.anim.getHeight();
             // The anchor is the bottom centre, so the rectangle starts half the width to the left
             // and a full height above.
-            return GameScene.isRectFree(unitX - (width >> 1), unitY - height, width, height);
+            return GameScene.isRectOffScreen(unitX - (width >> 1), unitY - height, width, height);
         }
         return true;
     }
 
-    public static boolean isRectFree(int x, int y, int width, int height) {
+    public static boolean isRectOffScreen(int x, int y, int width, int height) {
         int viewW = GameScene.getViewWidth();
         int viewH = GameScene.getViewHeight();
         return !TextPainter.intersects(x, y, width, height, GameScene.getCameraX(), GameScene.getCameraY(), viewW, viewH);
@@ -378,16 +378,15 @@ implements Renderable {
     }
 
     /**
-     * Returns true when some playerShots collider overlaps the rectangle (the result of
-     * hitsAnyCollider is inverted). When it returns true, hitBox holds the nearest top edge (side
-     * 1).
+     * Returns true when no block overlaps the rectangle. When it returns false, hitBox holds the
+     * nearest top edge (side 1).
      */
-    public static boolean canFireTo(int x, int y, int width, int height) {
-        return GameScene.hitsAnyCollider(1, x, y, width, height, playerShots);
+    public static boolean isClearOfBlocks(int x, int y, int width, int height) {
+        return GameScene.isClearOfColliders(1, x, y, width, height, blocks);
     }
 
     // Stores the nearest blocking edge in hitBox; returns true when nothing blocks the rectangle.
-    public static boolean hitsAnyCollider(int side, int x, int y, int width, int height, Vector vector) {
+    public static boolean isClearOfColliders(int side, int x, int y, int width, int height, Vector vector) {
         int size = vector.size();
         // box is shared across matches in the kind 5 branch, so hitBox ends up pointing at the
         // last-written values. The kind 2 branch allocates a fresh array after each accepted
@@ -453,10 +452,10 @@ implements Renderable {
 
     /**
      * Returns false while the point is within the horizontal camera range and above cameraMaxY.
-     * Otherwise it stores the camera bounds in hitBox and returns true, which updateBouts treats
-     * as "left the field".
+     * Otherwise it stores the camera bounds in hitBox and returns true: the point has left the
+     * field.
      */
-    public static boolean canMoveTo(int x, int y) {
+    public static boolean isOutOfField(int x, int y) {
         if (x >= cameraMinX && x < cameraMaxX && y < cameraMaxY) {
             return false;
         }
@@ -478,7 +477,7 @@ implements Renderable {
         hp += amount;
         if (hp < 0) {
             hp = 0;
-            playerSprite.state = 1;
+            playerBase.state = 1;
         } else if (hp > hpMax) {
             hp = hpMax;
         }
@@ -696,10 +695,10 @@ implements Renderable {
         if (character.kind == 3) {
             bout.fire(mode, character.getWeapon(), character.getAimAngle(), character.power, true);
         } else if (character.kind == 5) {
-            if (character.y < GameScene.playerSprite.y - 20) {
-                bout.fireAt(mode, GameScene.playerSprite.x + 20 * TextPainter.random(-3, 3), GameScene.playerSprite.y - 20, true);
+            if (character.y < GameScene.playerBase.y - 20) {
+                bout.fireAt(mode, GameScene.playerBase.x + 20 * TextPainter.random(-3, 3), GameScene.playerBase.y - 20, true);
             } else {
-                bout.fireAt(mode, GameScene.playerSprite.x, GameScene.playerSprite.y - 20, true);
+                bout.fireAt(mode, GameScene.playerBase.x, GameScene.playerBase.y - 20, true);
             }
         }
         character.setState(2);
@@ -771,7 +770,7 @@ implements Renderable {
                     } else {
                         --angerNum;
                         GameScene.angerValue = 0;
-                        this.showTutorialKeys();
+                        this.useAnger();
                     }
                 }
                 return;
@@ -812,13 +811,12 @@ implements Renderable {
                 GameScene.targetX = (short) Math.min(cameraMaxX, GameScene.targetX + 30);
             }
         } else if (GameCanvas.isKeyHeld(8200)) {
-            // The angle is clamped between angerMin and angerMax; those fields also serve as the
-            // angle limits.
-            if (GameScene.player.angle < angerMax) {
+            // The angle is clamped between angleMin and angleMax.
+            if (GameScene.player.angle < angleMax) {
                 ++GameScene.player.angle;
             }
         } else if (GameCanvas.isKeyHeld(16896)) {
-            if (GameScene.player.angle > angerMin) {
+            if (GameScene.player.angle > angleMin) {
                 --GameScene.player.angle;
             }
         } else {
@@ -833,7 +831,7 @@ implements Renderable {
     /**
      * Anger mode applies four shortcut types, each for 2 turns.
      */
-    private void showTutorialKeys() {
+    private void useAnger() {
         player.enterAngerMode();
         int[] types = new int[]{0, 3, 4, 5};
         int index = 0;
@@ -870,7 +868,7 @@ implements Renderable {
                     // makes a single probe at the final position. Obstacles thinner than dy can be
                     // passed through.
                     int step = Math.max(Math.abs(dy) - moved, 1);
-                    if (!GameScene.canFireTo(unitX - halfW, probeY + step, probeW, probeH)) {
+                    if (!GameScene.isClearOfBlocks(unitX - halfW, probeY + step, probeW, probeH)) {
                         unitY = hitBox[0];
                         unit.falling = false;
                         break;
@@ -972,7 +970,7 @@ implements Renderable {
                     if (extra > 0) {
                         block.setDepth(extra);
                     }
-                    GameScene.addPlayerShot(block);
+                    GameScene.addBlock(block);
                 }
                 break;
             }
@@ -988,8 +986,8 @@ implements Renderable {
                 base.height = 55;
                 base.setDepth(100);
                 base.fixed = true;
-                GameScene.playerSprite = base;
-                GameScene.addPlayerShot(base);
+                GameScene.playerBase = base;
+                GameScene.addBlock(base);
                 break;
             }
             case 6: {
@@ -1494,30 +1492,30 @@ implements Renderable {
         GameScene.pendingReturn.setActive(false);
     }
 
-    public static void removePlayerShot(Projectile shot) {
-        playerShots.removeElement(shot);
+    public static void removeBlock(Projectile shot) {
+        blocks.removeElement(shot);
         dirtyFlag = true;
     }
 
     /**
      * Ids are kept as decimal strings without duplicates. For example, id 7 is stored once as "7".
      */
-    public static void addKilledId(int id) {
-        int index = killedIds.size() - 1;
+    public static void addResourceId(int id) {
+        int index = resourceIds.size() - 1;
         while (index >= 0) {
-            if (killedIds.elementAt(index).equals("" + id)) {
+            if (resourceIds.elementAt(index).equals("" + id)) {
                 return;
             }
             --index;
         }
-        killedIds.addElement("" + id);
+        resourceIds.addElement("" + id);
     }
 
     /**
      * Player-kind (3) entries stay in sprites until the next rebuild.
      */
     public static void clearSprites() {
-        playerShots.removeAllElements();
+        blocks.removeAllElements();
         enemies.removeAllElements();
         npcs.removeAllElements();
         extraUnits.removeAllElements();
@@ -1552,7 +1550,7 @@ implements Renderable {
         GameScene.killsRemaining = -1;
         messages = new Vector();
         GameScene.blackScreenActive = false;
-        GameScene.boutStarted = false;
+        GameScene.flashActive = false;
         GameScene.isTeach = false;
         GameScene.resetStatics();
         GameScene.pausedTarget = null;
@@ -1630,7 +1628,7 @@ implements Renderable {
             }
             this.updateEnemies();
             this.updateBouts();
-            this.updatePlayerShots();
+            this.updateBlocks();
         }
         catch (Exception exception) {
             exception.printStackTrace();
@@ -1766,9 +1764,9 @@ implements Renderable {
     /**
      * Walks backwards because shots can remove themselves.
      */
-    private void updatePlayerShots() {
-        for (int i = GameScene.playerShots.size() - 1; i >= 0; --i) {
-            Projectile shot = (Projectile) GameScene.playerShots.elementAt(i);
+    private void updateBlocks() {
+        for (int i = GameScene.blocks.size() - 1; i >= 0; --i) {
+            Projectile shot = (Projectile) GameScene.blocks.elementAt(i);
             if (shot == null) continue;
             switch (shot.type) {
                 case 4: {
@@ -1792,7 +1790,7 @@ implements Renderable {
                         }
                         shot.setAction(3);
                         if (shot.anim.isFinished()) {
-                            GameScene.removePlayerShot(shot);
+                            GameScene.removeBlock(shot);
                         }
                         break;
                     }
@@ -1838,7 +1836,7 @@ implements Renderable {
                     if (shot.anim.isFinished()) {
                         shot.life--;
                         if (shot.life <= 0) {
-                            GameScene.removePlayerShot(shot);
+                            GameScene.removeBlock(shot);
                         }
                     }
                     break;
@@ -2010,10 +2008,10 @@ implements Renderable {
         int top = unit.y - unit.height + 2;
         short width = unit.width;
         short height = unit.height;
-        int size = GameScene.playerShots.size();
+        int size = GameScene.blocks.size();
         int index = size - 1;
         while (index >= 0) {
-            Projectile block = (Projectile) GameScene.playerShots.elementAt(index);
+            Projectile block = (Projectile) GameScene.blocks.elementAt(index);
             if (mode == 3 ? block.type != 5 : mode != 5 || block.type == 3) {
                 short[] bounds = block.anim.getBounds();
                 if (bounds != null && TextPainter.intersects(block.x + bounds[0], block.y + bounds[1], bounds[2], bounds[3], left, top, width, height)) {
@@ -2062,15 +2060,15 @@ implements Renderable {
                                                 bout.impact(j);
                                             }
                                         } else if (bout.owner.kind == 5) {
-                                            if (GameScene.overlaps(shots[j], playerSprite)) {
+                                            if (GameScene.overlaps(shots[j], playerBase)) {
                                                 bout.impact(j);
-                                            } else if (shots[j].y >= playerSprite.y) {
-                                                shots[j].y = playerSprite.y;
+                                            } else if (shots[j].y >= playerBase.y) {
+                                                shots[j].y = playerBase.y;
                                                 bout.impact(j);
                                             }
                                         }
                                         // Shots leaving the camera field are discarded.
-                                        if (GameScene.canMoveTo(shots[j].x, shots[j].y)) {
+                                        if (GameScene.isOutOfField(shots[j].x, shots[j].y)) {
                                             bout.discard(j);
                                         }
                                         break;
@@ -2079,7 +2077,7 @@ implements Renderable {
                                         // canDamage makes each bout deal at most one hit. The
                                         // damage is rolled against the owner's hit chance, given
                                         // in percent.
-                                        if (bout.owner.kind == 5 && bout.canDamage && bout.hits(j, playerSprite)) {
+                                        if (bout.owner.kind == 5 && bout.canDamage && bout.hits(j, playerBase)) {
                                             bout.canDamage = false;
                                             if (TextPainter.random(100) < bout.owner.getHitChance()) {
                                                 GameScene.addHp(-bout.getDamage());
@@ -2151,7 +2149,7 @@ implements Renderable {
             return;
         }
         ++character.waitCounter;
-        if (character.state != 1 && this.canReach(character, playerSprite)) {
+        if (character.state != 1 && this.canReach(character, playerBase)) {
             character.waitCounter = character.waitTime;
             if (character.bout == null || !character.bout.active) {
                 // Standing where another enemy already fired this turn, within 10x5 px, gives a
@@ -2191,13 +2189,13 @@ implements Renderable {
             }
         }
         ++character.moveSteps;
-        if (GameScene.canFireTo(character.x + (character.direction == 0 ? -16 - TextPainter.random(20) : 16 + TextPainter.random(20)), character.y, 2, 2)) {
+        if (GameScene.isClearOfBlocks(character.x + (character.direction == 0 ? -16 - TextPainter.random(20) : 16 + TextPainter.random(20)), character.y, 2, 2)) {
             character.falling = true;
-            if (Math.abs(character.x - playerSprite.x) <= GameCanvas.screenWidth * 3 / 2 && TextPainter.random(10) < 6) {
+            if (Math.abs(character.x - playerBase.x) <= GameCanvas.screenWidth * 3 / 2 && TextPainter.random(10) < 6) {
                 character.setReady(true);
                 character.provoked = true;
             }
-        } else if (character.moveSteps > character.moveRange / 2 && Math.abs(character.x - playerSprite.x) <= character.attackRange + 50) {
+        } else if (character.moveSteps > character.moveRange / 2 && Math.abs(character.x - playerBase.x) <= character.attackRange + 50) {
             character.setReady(true);
             if (TextPainter.random(10) < 5) {
                 character.provoked = true;
@@ -2214,7 +2212,7 @@ implements Renderable {
             return;
         }
         ++character.waitCounter;
-        if (character.state != 1 && this.canReach(character, playerSprite)) {
+        if (character.state != 1 && this.canReach(character, playerBase)) {
             character.waitCounter = character.waitTime;
             if (character.bout == null || !character.bout.active) {
                 this.startAttack(character, 2);
@@ -2377,9 +2375,9 @@ implements Renderable {
      */
     public static void buildMapGrid() {
         GameScene.mapGrid = new byte[GameScene.getMapCols()][GameScene.getMapRows()];
-        int index = GameScene.playerShots.size() - 1;
+        int index = GameScene.blocks.size() - 1;
         while (index >= 0) {
-            Projectile block = (Projectile) GameScene.playerShots.elementAt(index);
+            Projectile block = (Projectile) GameScene.blocks.elementAt(index);
             int tileX = block.getTileX();
             int tileY = block.getTileY();
             // Tiles already marked are skipped, so earlier entries in the reverse walk win.
@@ -2561,7 +2559,7 @@ implements Renderable {
      * The turn timer is drawn and counted down only after the intro banner has finished.
      */
     private void drawTurnTimer(Graphics graphics) {
-        if (!this.isIntroRunningOrDone()) {
+        if (!this.isIntroShowing()) {
             this.updateTurnTimer();
         }
     }
@@ -2581,7 +2579,7 @@ implements Renderable {
     }
 
     // Slides the bout banner across the screen; returns true while it is shown.
-    private boolean isIntroRunningOrDone() {
+    private boolean isIntroShowing() {
         if (this.isIntroRunning && GameScene.hp > 0) {
             this.introX += this.introVelocity;
             if (this.introPhase == 0) {
@@ -2716,7 +2714,7 @@ implements Renderable {
     }
 
     public static void playFlash(int color, int time) {
-        GameScene.boutStarted = true;
+        GameScene.flashActive = true;
         GameScene.frameCount = 0;
         GameScene.flashColor = color;
         GameScene.flashTime = time;
@@ -2885,7 +2883,7 @@ implements Renderable {
             int length = sprites.length;
             int index = 0;
             while (index < length) {
-                if (sprites[index] != null && sprites[index].alive && !GameScene.isUnitFree(sprites[index])) {
+                if (sprites[index] != null && sprites[index].alive && !GameScene.isOffScreen(sprites[index])) {
                     sprites[index].draw(sprites[index].x - GameScene.getCameraX(), sprites[index].y - GameScene.getCameraY());
                 }
                 ++index;
@@ -2924,9 +2922,9 @@ implements Renderable {
     }
 
     public void spawnPlayer(int type) {
-        Character prota = new Character(this);
-        prota.init(type);
-        GameScene.setPlayer(prota);
+        Character hero = new Character(this);
+        hero.init(type);
+        GameScene.setPlayer(hero);
     }
 
     /**

@@ -47,7 +47,7 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
     static String[] menuLabels = { "返回游戏", "重开本关", "退出关卡", "回主菜单", "帮助", "音乐", "任务", "开始", "返回", "总分",
             "重来", "下一关", "取消", "疯狂怒气", "疯狂炮弹", "QQ社区" };
     public static byte noteIndex;
-    private static int[] levelOrder;
+    private static int[] menuOrder;
     private static short[][] noteGrid;
     public static short[][] spriteSizes = { { 0, 0 }, { 29, 16 }, { 27, 26 }, { 73, 19 }, { 59, 16 }, { 81, 17 },
             { 79, 16 } };
@@ -160,22 +160,22 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
                             handleNoteShop();
                             break;
                         case 12:
-                            checkUnlock();
+                            handleScoreScreen();
                             break;
                         case 13:
-                            confirmNote();
+                            handleResultScreen();
                             break;
                         case 14:
-                            handleIntro();
+                            handleStoryScreen();
                             break;
                         case 15:
                             handleStageSelect();
                             break;
                         case 30:
-                            handleSettings();
+                            handleTitleMenu();
                             break;
                         case 101:
-                            handleMainMenu();
+                            handlePauseMenu();
                             break;
                     }
             }
@@ -185,7 +185,7 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
         }
     }
 
-    private void confirmNote() {
+    private void handleResultScreen() {
         moveNoteCursor();
         if (GameCanvas.isKeyPressed(393280)) {
             if (noteIndex == 0) {
@@ -193,7 +193,7 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
             } else {
                 startStage(13);
             }
-            setLevelOrder(null, 0);
+            setMenuOrder(null, 0);
         }
 
     }
@@ -213,7 +213,7 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
 
     }
 
-    private void checkUnlock() {
+    private void handleScoreScreen() {
         if (subState == 0 && counter > 20) {
             if (GameCanvas.isKeyPressed(131136)) {
                 unlockHero();
@@ -221,14 +221,14 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
         }
     }
 
-    private void handleMainMenu() {
+    private void handlePauseMenu() {
         if (subState == 0) {
             if (GameCanvas.isKeyPressed(16896)) {
                 // Moves down with wrap-around. The view scrolls only after the cursor passes row 2
                 // and only while more rows remain below the window.
-                if (selectedIndex < levelOrder.length - 1) {
+                if (selectedIndex < menuOrder.length - 1) {
                     selectedIndex++;
-                    if (selectedIndex > 2 && scrollOffset + visibleRows < levelOrder.length) {
+                    if (selectedIndex > 2 && scrollOffset + visibleRows < menuOrder.length) {
                         scrollOffset++;
                     }
                 } else {
@@ -267,8 +267,8 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
                     --scrollOffset;
                 }
             } else {
-                scrollOffset = (byte) Math.max(0, levelOrder.length - visibleRows);
-                selectedIndex = (byte) (levelOrder.length - 1);
+                scrollOffset = (byte) Math.max(0, menuOrder.length - visibleRows);
+                selectedIndex = (byte) (menuOrder.length - 1);
             }
         } else if (subState == 3) {
             if (GameCanvas.isKeyPressed(393280)) {
@@ -305,7 +305,7 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
                 resetScroll();
             } else if (GameCanvas.isKeyPressed(524288)) {
                 openScreen(0);
-                setLevelOrder(null, 0);
+                setMenuOrder(null, 0);
             }
         } else if (subState == 4) {
             if (GameCanvas.isKeyPressed(524288)) {
@@ -333,14 +333,14 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
     }
 
     /**
-     * Sets up the in-game menu with seven rows taken from menuLabels through levelOrder. It also
+     * Sets up the in-game menu with seven rows taken from menuLabels through menuOrder. It also
      * closes any open option menu first.
      */
     public void initMenu() {
         state = 101;
         subState = 0;
-        setLevelOrder(null, 0);
-        levelOrder = new int[] { 0, 1, 2, 6, 5, 4, 3 };
+        setMenuOrder(null, 0);
+        menuOrder = new int[] { 0, 1, 2, 6, 5, 4, 3 };
         selectedIndex = 0;
         scrollOffset = 0;
         buttonX = new short[] { 16 };
@@ -403,18 +403,18 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
     }
 
     /**
-     * Moves the option cursor up or down by one and wraps at both ends. levelOrder must be
+     * Moves the option cursor up or down by one and wraps at both ends. menuOrder must be
      * non-null here.
      */
     public static void moveNoteCursor() {
         if (GameCanvas.isKeyPressed(8200)) {
             noteIndex--;
             if (noteIndex < 0) {
-                noteIndex = (byte) (levelOrder.length - 1);
+                noteIndex = (byte) (menuOrder.length - 1);
             }
         } else if (GameCanvas.isKeyPressed(16896)) {
             noteIndex++;
-            if (noteIndex >= levelOrder.length) {
+            if (noteIndex >= menuOrder.length) {
                 noteIndex = 0;
             }
         }
@@ -430,7 +430,7 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
         resetScroll();
         menuItems = null;
         paused = false;
-        setLevelOrder(null, 0);
+        setMenuOrder(null, 0);
         pending = false;
     }
 
@@ -498,7 +498,7 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
                 drawResultScreen(graphics);
                 break;
             case 14:
-                drawHeroScreen(graphics, false);
+                drawStoryScreen(graphics, false);
                 break;
             case 15:
                 drawStageSelect();
@@ -507,7 +507,7 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
                 drawTitleMenu(graphics);
                 break;
             case 101:
-                drawMainMenu(graphics);
+                drawPauseMenu(graphics);
                 break;
             default:
                 break;
@@ -599,7 +599,7 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
         buttonY = new short[] { 30 };
         buttonW = new short[] { (short) (GameCanvas.screenWidth - 32) };
         buttonH = new short[] { (short) (GameCanvas.screenHeight - 60) };
-        setLevelOrder(new int[] { 10, 8 }, 0);
+        setMenuOrder(new int[] { 10, 8 }, 0);
         reset();
     }
 
@@ -638,8 +638,8 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
                         buttonX[0] + 80, buttonY[0] + top + 7 + 24 * part, 2000);
             }
             // The total and the stars appear only after every part has finished counting. Only
-            // then does counter start to advance, and checkUnlock waits for counter > 20 before
-            // taking input.
+            // then does counter start to advance, and handleScoreScreen waits for counter > 20
+            // before taking input.
             if (finished == scores.length) {
                 counter = (byte) (++counter % 100);
                 TextPainter.drawText(0, "" + GameScene.totalScore,
@@ -651,7 +651,7 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
         }
     }
 
-    private void drawMainMenu(Graphics graphics) {
+    private void drawPauseMenu(Graphics graphics) {
         drawScreenBackground();
         switch (subState) {
             case 0:
@@ -667,7 +667,7 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
                         } else {
                             drawButton(1, centerX - panelSize[0] / 2, rowY, panelSize[0], panelSize[1]);
                         }
-                        Painter.drawText(menuLabels[levelOrder[row]], centerX, rowY + 5, 17, 0, 2000);
+                        Painter.drawText(menuLabels[menuOrder[row]], centerX, rowY + 5, 17, 0, 2000);
                     }
                     break;
                 }
@@ -696,7 +696,7 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
         reset();
     }
 
-    private void drawHeroScreen(Graphics canvas, boolean isPartial) {
+    private void drawStoryScreen(Graphics graphics, boolean isPartial) {
         if (!isPartial) {
             drawFrame(buttonX[0], buttonY[0], buttonW[0], buttonH[0]);
         } else {
@@ -721,7 +721,7 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
 
     }
 
-    private void handleIntro() {
+    private void handleStoryScreen() {
         if (GameCanvas.isKeyPressed(131136) || GameCanvas.isKeyPressed(262144)) {
             openScreen(14);
         }
@@ -872,7 +872,7 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
             itemX[0][level] = (short) (6 + offsetX + 33 * (level % itemsPerPage % columns));
             itemY[0][level] = (short) (35 + 38 * (level % itemsPerPage / columns));
         }
-        setLevelOrder(null, 0);
+        setMenuOrder(null, 0);
         reset();
         setTargetPos(itemX[0][0] + 25, itemY[0][0] + 33);
     }
@@ -920,9 +920,9 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
                     GameScene.setLevel(levelIndex);
                 }
 
-                setLevelOrder(null, 0);
+                setMenuOrder(null, 0);
             } else if (GameCanvas.isKeyPressed(524288)) {
-                setLevelOrder(null, 0);
+                setMenuOrder(null, 0);
             }
         } else if (GameCanvas.isKeyPressed(65664)) {
             if (levelIndex < GameScene.levelCount - 1) {
@@ -946,7 +946,7 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
             // A level can be entered when its index is at most the player's save-slot value. That
             // makes the first level past the last cleared one playable too.
             if (levelIndex <= GameScene.saveSlots[GameScene.currentPlayerId]) {
-                setLevelOrder(new int[] { 7, 8 }, 0);
+                setMenuOrder(new int[] { 7, 8 }, 0);
             } else {
                 showToast("关卡未解锁");
             }
@@ -966,7 +966,7 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
         Painter.drawText(text, x, y, anchor, color, layer);
     }
 
-    public void handleSettings() {
+    public void handleTitleMenu() {
         switch (subState) {
             case 0:
                 if (counter > 6) {
@@ -1056,9 +1056,9 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
                             startStage(30);
                         }
 
-                        setLevelOrder(null, 0);
+                        setMenuOrder(null, 0);
                     } else if (GameCanvas.isKeyPressed(524288)) {
-                        setLevelOrder(null, 0);
+                        setMenuOrder(null, 0);
                     }
                 } else if (GameCanvas.isKeyPressed(65664)) {
                     heroIndex = 1;
@@ -1070,7 +1070,7 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
                     if (heroIndex == 1 && heroLocked) {
                         showToast("未开启");
                     } else {
-                        setLevelOrder(new int[] { 7, 8 }, 0);
+                        setMenuOrder(new int[] { 7, 8 }, 0);
                     }
                 } else if (GameCanvas.isKeyPressed(524288)) {
                     subState = 1;
@@ -1146,7 +1146,7 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
             case 4:
                 drawButton(0, centerX - panelSize[0] / 2, top, panelSize[0], GameCanvas.lineHeight + 6);
                 Painter.drawText(menuLabels[6], centerX, top + 3, 17, 0, 2000);
-                drawHeroScreen(graphics, true);
+                drawStoryScreen(graphics, true);
                 break;
             default:
                 break;
@@ -1186,20 +1186,20 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
     }
 
     /**
-     * Draws one button every 38 pixels for each entry in levelOrder, plus bobbing arrows above and
+     * Draws one button every 38 pixels for each entry in menuOrder, plus bobbing arrows above and
      * below. Nothing is drawn while the menu is inactive.
      */
     public static void drawNoteMenu(int x, int y) {
         if (noteActive) {
-            drawArrows(x, y - 7, x, y + 38 * levelOrder.length);
-            for (int option = 0; option < levelOrder.length; option++) {
+            drawArrows(x, y - 7, x, y + 38 * menuOrder.length);
+            for (int option = 0; option < menuOrder.length; option++) {
                 if (noteIndex == option) {
                     drawButton(0, x - panelSize[0] / 2, y + 38 * option, panelSize[0], panelSize[1]);
                     setTargetPos(x + cursorOffsetX, y + 38 * option + cursorOffsetY);
                 } else {
                     drawButton(1, x - panelSize[0] / 2, y + 38 * option, panelSize[0], panelSize[1]);
                 }
-                Painter.drawText(menuLabels[levelOrder[option]], x, y + 38 * option + 5, 17, 0, 2000);
+                Painter.drawText(menuLabels[menuOrder[option]], x, y + 38 * option + 5, 17, 0, 2000);
             }
         }
     }
@@ -1251,7 +1251,7 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
 
     }
 
-    private void drawNoteShop(Graphics canvas) {
+    private void drawNoteShop(Graphics graphics) {
         drawBackground(true);
         if (noteState == -1) {
             drawNoteMenu(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - 80);
@@ -1296,12 +1296,12 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
      * A non-null order opens the option menu with the cursor on the first entry. Null only hides
      * the menu and keeps the last order, which moveNoteCursor keeps using.
      */
-    public static void setLevelOrder(int[] order, int option) {
+    public static void setMenuOrder(int[] order, int option) {
         if (order != null) {
             noteOption = (short) option;
             noteIndex = 0;
             noteActive = true;
-            levelOrder = order;
+            menuOrder = order;
             noteGrid = new short[order.length][4];
         } else {
             noteActive = false;
@@ -1341,7 +1341,7 @@ public class GameScreen extends BaseCanvas implements MessageHandler, Renderable
                 order[index] = noteValues[index];
             }
 
-            setLevelOrder(order, 0);
+            setMenuOrder(order, 0);
         } else if (command.equals("initNote")) {
             returnState = (byte) msg.readInt();
             noteIndex = (byte) msg.readInt();

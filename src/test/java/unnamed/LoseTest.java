@@ -21,7 +21,7 @@ public class LoseTest extends GameHarness {
         GameScene.addHp(-GameScene.hpMax);
         waitForResult();
         assertEquals("/music/10.mid", GameCanvas.currentMusic);
-        assertArrayEquals(new int[]{10, 8}, (int[]) menuField("levelOrder"));
+        assertArrayEquals(new int[]{10, 8}, (int[]) menuField("menuOrder"));
         press(FIRE);
         waitForMission();
         press(FIRE);

@@ -28,7 +28,7 @@ public class ScriptEffectsTest extends GameHarness {
         assertTrue(GameScene.showsMapName);
         waitFor("the cues, the banner and the flash drawn and gone", new Condition() {
             public boolean holds() {
-                return GameScene.messages.isEmpty() && !GameScene.showsMapName && !GameScene.boutStarted;
+                return GameScene.messages.isEmpty() && !GameScene.showsMapName && !GameScene.flashActive;
             }
         });
         waitForPlayerTurn();

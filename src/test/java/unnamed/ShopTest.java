@@ -20,7 +20,7 @@ public class ShopTest extends GameHarness {
         GameCanvas canvas = canvas();
         press(SOFT_RIGHT);
         assertEquals("the shop", 6, menu("state"));
-        assertArrayEquals(new int[]{13, 14}, (int[]) menuField("levelOrder"));
+        assertArrayEquals(new int[]{13, 14}, (int[]) menuField("menuOrder"));
         press(DOWN);
         assertEquals(1, GameScreen.noteIndex);
         press(UP);

@@ -26,7 +26,7 @@ public class StageSelectTest extends GameHarness {
         press(LEFT);
         press(FIRE);
         assertTrue(GameScreen.noteActive);
-        assertArrayEquals(new int[]{7, 8}, (int[]) menuField("levelOrder"));
+        assertArrayEquals(new int[]{7, 8}, (int[]) menuField("menuOrder"));
         press(SOFT_RIGHT);
         assertFalse(GameScreen.noteActive);
         press(SOFT_RIGHT);
