@@ -51,7 +51,7 @@ public class BeginMidlet extends MIDlet {
         try {
             instance.platformRequest(url);
         } catch (Exception e) {
-            GameCanvas.log(new StringBuffer().append("cannot open ").append(url).toString());
+            GameCanvas.log("cannot open " + url);
         }
         if (exit) {
             quit();

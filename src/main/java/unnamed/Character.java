@@ -59,7 +59,7 @@ public class Character extends Unit {
     /** The player with hero type 0 or 1. */
     public void init(int type) {
         kind = 3;
-        loadSprite(new StringBuffer().append("/role/hero").append(type).toString());
+        loadSprite("/role/hero" + type);
         hp = 100;
         damage = 60;
         hitChance = 100;
@@ -73,7 +73,7 @@ public class Character extends Unit {
     public void loadType(int type) {
         String[] fields = TextPainter.splitText(Painter.split(Painter.readResource("/gamedb/enemy.db"), '\n')[type], ',');
         kind = 5;
-        loadSprite(new StringBuffer().append("/role/").append(fields[0].trim()).toString());
+        loadSprite("/role/" + fields[0].trim());
         hp = (short) Integer.parseInt(fields[1].trim());
         defense = (short) Integer.parseInt(fields[2].trim());
         damage = (short) Integer.parseInt(fields[3].trim());

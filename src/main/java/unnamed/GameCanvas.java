@@ -330,7 +330,7 @@ public class GameCanvas extends Canvas implements Runnable {
             music.setLoopCount(loops);
             music.start();
         } catch (Throwable e) {
-            log(new StringBuffer().append("no sound: ").append(e).toString());
+            log("no sound: " + e);
             music = null;
         }
     }

@@ -147,7 +147,7 @@ public class Painter {
         Integer key = new Integer(imageId);
         Image image = (Image) images.get(key);
         if (image == null) {
-            image = loadImage(new StringBuffer().append("/img/").append(imageId).append(".png").toString());
+            image = loadImage("/img/" + imageId + ".png");
             if (image != null) {
                 images.put(key, image);
             }
@@ -159,7 +159,7 @@ public class Painter {
         try {
             return Image.createImage(path);
         } catch (Exception e) {
-            GameCanvas.log(new StringBuffer().append("image missing: ").append(path).toString());
+            GameCanvas.log("image missing: " + path);
             return null;
         }
     }
@@ -174,10 +174,10 @@ public class Painter {
      */
     public static Sprite loadAnimation(String data, String image) {
         if (!data.endsWith(".sprite")) {
-            data = new StringBuffer().append(data).append(".sprite").toString();
+            data += ".sprite";
         }
         if (!image.endsWith(".png")) {
-            image = new StringBuffer().append(image).append(".png").toString();
+            image += ".png";
         }
         Sprite shared = (Sprite) animations.get(data);
         if (shared == null) {
@@ -204,7 +204,7 @@ public class Painter {
             in.close();
             return new String(out.toByteArray(), "UTF-8");
         } catch (Exception e) {
-            GameCanvas.log(new StringBuffer().append("resource missing: ").append(path).toString());
+            GameCanvas.log("resource missing: " + path);
             return "";
         }
     }

@@ -102,12 +102,12 @@ public class ScriptMessage {
     private void jump(String entry) {
         position = lines.length;
         for (int i = 0; i < lines.length; i++) {
-            if (((String) lines[i][0]).equals(new StringBuffer().append(':').append(entry).toString())) {
+            if (lines[i][0].equals(":" + entry)) {
                 position = i + 1;
                 return;
             }
         }
-        GameCanvas.log(new StringBuffer().append("no entry :").append(entry).toString());
+        GameCanvas.log("no entry :" + entry);
     }
 
     private Object pop() {
