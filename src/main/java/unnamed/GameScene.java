@@ -240,9 +240,9 @@ implements Renderable {
         return null;
     }
 
-    public static void addBlock(Projectile shot) {
-        GameScene.addResourceId(shot.anim.resId);
-        blocks.addElement(shot);
+    public static void addBlock(Projectile block) {
+        GameScene.addResourceId(block.anim.resId);
+        blocks.addElement(block);
         dirtyFlag = true;
     }
 
@@ -1492,8 +1492,8 @@ implements Renderable {
         GameScene.pendingReturn.setActive(false);
     }
 
-    public static void removeBlock(Projectile shot) {
-        blocks.removeElement(shot);
+    public static void removeBlock(Projectile block) {
+        blocks.removeElement(block);
         dirtyFlag = true;
     }
 
@@ -1762,17 +1762,17 @@ implements Renderable {
     }
 
     /**
-     * Walks backwards because shots can remove themselves.
+     * Walks backwards because blocks can remove themselves.
      */
     private void updateBlocks() {
         for (int i = GameScene.blocks.size() - 1; i >= 0; --i) {
-            Projectile shot = (Projectile) GameScene.blocks.elementAt(i);
-            if (shot == null) continue;
-            switch (shot.type) {
+            Projectile block = (Projectile) GameScene.blocks.elementAt(i);
+            if (block == null) continue;
+            switch (block.type) {
                 case 4: {
                     if (mapGrid != null) {
-                        int tileX = shot.getTileX();
-                        int tileY = shot.getTileY();
+                        int tileX = block.getTileX();
+                        int tileY = block.getTileY();
                         if (tileX >= 0 && tileX < getMapCols()) {
                             mapGrid[tileX][tileY] = 2;
                         }
@@ -1780,34 +1780,34 @@ implements Renderable {
                     // Type 4 blocks: states 0 and 2 wait to be hit (10-frame cooldown between
                     // hits). State 1 plays an animation and then moves to 2. Higher states play
                     // the last animation and then are removed.
-                    if (shot.state != 0 && shot.state != 2) {
-                        if (shot.state == 1) {
-                            shot.setAction(1);
-                            if (shot.anim.isFinished()) {
-                                shot.state = 2;
+                    if (block.state != 0 && block.state != 2) {
+                        if (block.state == 1) {
+                            block.setAction(1);
+                            if (block.anim.isFinished()) {
+                                block.state = 2;
                             }
                             break;
                         }
-                        shot.setAction(3);
-                        if (shot.anim.isFinished()) {
-                            GameScene.removeBlock(shot);
+                        block.setAction(3);
+                        if (block.anim.isFinished()) {
+                            GameScene.removeBlock(block);
                         }
                         break;
                     }
-                    shot.setAction(shot.state);
-                    if (shot.cooldown <= 0) {
+                    block.setAction(block.state);
+                    if (block.cooldown <= 0) {
                         if (activeEffect != null) {
                             for (int j = 0; j < activeEffect.shotCount; ++j) {
-                                if (activeEffect.hits(j, shot)) {
-                                    ++shot.state;
-                                    shot.cooldown = 10;
+                                if (activeEffect.hits(j, block)) {
+                                    ++block.state;
+                                    block.cooldown = 10;
                                     break;
                                 }
                             }
                         }
                         break;
                     }
-                    --shot.cooldown;
+                    --block.cooldown;
                     break;
                 }
                 case 5: {
@@ -1816,14 +1816,14 @@ implements Renderable {
                     if (hp < hpMax / 2) {
                         offset = 4;
                     }
-                    switch (shot.state) {
+                    switch (block.state) {
                         case 0:
-                            shot.setAction(0 + shot.direction + offset);
+                            block.setAction(0 + block.direction + offset);
                             continue;
                         case 1:
-                            shot.setAction(2 + shot.direction + offset);
-                            if (shot.anim.isFinished()) {
-                                shot.state = 0;
+                            block.setAction(2 + block.direction + offset);
+                            if (block.anim.isFinished()) {
+                                block.state = 0;
                             }
                             continue;
                         default:
@@ -1833,10 +1833,10 @@ implements Renderable {
                 // Type 6 loses a life each time its animation finishes, and is removed when no
                 // life remains.
                 case 6: {
-                    if (shot.anim.isFinished()) {
-                        shot.life--;
-                        if (shot.life <= 0) {
-                            GameScene.removeBlock(shot);
+                    if (block.anim.isFinished()) {
+                        block.life--;
+                        if (block.life <= 0) {
+                            GameScene.removeBlock(block);
                         }
                     }
                     break;
