@@ -311,11 +311,15 @@ public class GameCanvas extends Canvas implements Runnable {
         GameScreen.paused = false;
     }
 
-    /** The screen at that place on the stack hands control back to the one below. */
+    /**
+     * The screen at that place on the stack hands control back to the one below. A key still down
+     * was pressed for the screen that goes, so the one below does not take it as held.
+     */
     public void switchScreen(int id, int screen, int arg) {
         if (id < screens.size()) {
             screens.removeElementAt(id);
         }
+        heldKeys = 0;
     }
 
     /** Plays a MIDI resource; a phone without sound goes on without it. */

@@ -4,6 +4,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class PauseMenuTest extends GameHarness {
@@ -33,8 +34,18 @@ public class PauseMenuTest extends GameHarness {
         cursorAtChosenButton();
         assertEquals(cursorY + 38, GameScreen.currentPos[1]);
         press(UP);
-        press(FIRE);
-        assertFalse("back in the game", GameCanvas.isShowing(GameCanvas.menu));
+        // Fire is held past the resume: the press was the menu's, so the battle neither charges nor fires.
+        canvas().keyPressed(FIRE);
+        waitFor("back in the game", new Condition() {
+            public boolean holds() {
+                return !GameCanvas.isShowing(GameCanvas.menu);
+            }
+        });
+        sleep(300);
+        canvas().keyReleased(FIRE);
+        sleep(300);
+        assertFalse("the turn is not spent", GameScene.playerTurnDone);
+        assertNull("no shell", GameScene.activeEffect);
         assertEquals(1, GameScene.battleStage);
 
         press(SOFT_LEFT);
